@@ -3,7 +3,7 @@ package com.inet.store.client.ui.data;
 import com.inet.annotations.JsonData;
 import com.inet.lib.util.StringFunctions;
 import com.inet.store.client.internal.MavenChannel;
-import com.inet.store.client.internal.e;
+import com.inet.store.client.internal.StoreWorker;
 import com.inet.store.client.shared.AvailableState;
 import com.inet.store.client.shared.PluginMergedDetails;
 
@@ -72,7 +72,7 @@ public class PluginDescription
         description.state = plugin.getAvailableState();
         // A running action overrides the stored state, so the client shows the plugin as
         // InProgress.
-        if( e.p().d( plugin.getId() ) )
+        if( StoreWorker.getInstance().isPending( plugin.getId() ) )
         {
             description.state = AvailableState.InProgress;
         }

@@ -59,7 +59,7 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                                 public Boolean execute() {
                                     return PluginConfigManager.getInstance().activate(getPluginId());
                                 }
-                                @Override public Object get() {
+                                @Override public Boolean get() {
                                     return execute();
                                 }
                             });
@@ -71,7 +71,7 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                                 public Boolean execute() {
                                     return PluginConfigManager.getInstance().deactivate(getPluginId());
                                 }
-                                @Override public Object get() {
+                                @Override public Boolean get() {
                                     return execute();
                                 }
                             });
@@ -94,7 +94,7 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                                         throw new ClientMessageException(StringFunctions.getUserFriendlyErrorMessage(exc));
                                     }
                                 }
-                                @Override public Object get() {
+                                @Override public Boolean get() {
                                     return execute();
                                 }
                             });
@@ -110,7 +110,7 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                                     PluginConfigManager.getInstance().uninstallPlugin(action, false);
                                     return true;
                                 }
-                                @Override public Object get() {
+                                @Override public Boolean get() {
                                     return execute();
                                 }
                             });
@@ -125,7 +125,7 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                                     PluginConfigManager.getInstance().uninstallPlugin(action, true);
                                     return true;
                                 }
-                                @Override public Object get() {
+                                @Override public Boolean get() {
                                     return execute();
                                 }
                             });

@@ -44,7 +44,7 @@ public class LoadSuggestionsMethod
         // different suggestions. The second argument is passed as null.
         List<SuggestedValue> suggestedValues = PluginConfigManager.getInstance().getSearchEngine(betaVersions).getSuggestedValues(requestObject.getSearchTerm(), null);
         // convert the suggestions to the shared model
-        List<SuggestedEntry> suggestions = new ArrayList<>();
+        ArrayList<SuggestedEntry> suggestions = new ArrayList<>();
         // The output keeps the order returned by the search engine.
         for (SuggestedValue value : suggestedValues) {
             suggestions.add(new SuggestedEntry(value));

@@ -26,7 +26,7 @@ import javax.annotation.Nonnull;
  */
 public class AvailableChangesVersions extends ServiceMethod<Void,List<LocalizedKey>>
 {
-    public List<LocalizedKey> loadAvailableChangesVersions( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Void input ) throws IOException
+    public List<LocalizedKey> loadAvailableChangesVersions( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object input ) throws IOException
     {
         List<LocalizedKey> result = new ArrayList<>();
         Collection<PluginMergedDetails> plugins = PluginConfigManager.getInstance().getPlugins( null, null, true, null, null );
@@ -61,9 +61,9 @@ public class AvailableChangesVersions extends ServiceMethod<Void,List<LocalizedK
     }
 
     @Override
-    public List<LocalizedKey> invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Void input ) throws IOException
+    public List<LocalizedKey> invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object input ) throws IOException
     {
-        return loadAvailableChangesVersions( req, resp, input );
+        return loadAvailableChangesVersions( req, resp, (Void)input );
     }
 
 }

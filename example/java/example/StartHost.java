@@ -1,0 +1,205 @@
+// Start example: plays the host platform. It starts the store server stand-in, loads the plug-in the way
+// the host does (registerHelp, registerExtension, init) and serves what the plug-in registered on localhost.
+package example;
+
+import com.inet.file.CombinedFileDescription;
+import com.inet.http.PluginServlet;
+import com.inet.plugin.HelpProviderContainer;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.help.HelpProviderImpl;
+import com.inet.remote.gui.IModule;
+import com.inet.store.client.PluginStoreClientPlugin;
+
+import jakarta.servlet.MultipartConfigElement;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import storeserver.StoreServer;
+
+public class StartHost
+{
+    /** The version of the host's core. */
+    public static final String CORE_VERSION = "25.10.587";
+
+    private final StoreServer storeServer;
+
+    private final Server server;
+
+    private final HelpProviderImpl helpProviders = new HelpProviderImpl( "root", 0, null );
+
+    /**
+     * Starts the store server stand-in, the plug-in and the web server.
+     * @param port the web server port, 0 for a free one
+     * @param storeFolder the folder of the store server stand-in, with its sample plug-ins
+     * @throws Exception if a server does not start
+     */
+    public StartHost( int port, File storeFolder ) throws Exception
+    {
+        storeServer = StoreServer.start( Integer.getInteger( "store.port", 9091 ), storeFolder, Boolean.getBoolean( "store.https" ) );
+        if( System.getProperty( "store.baseurl" ) == null )
+        {
+            System.setProperty( "store.baseurl", storeServer.getBaseUrl() );
+        }
+
+        // the first start finds the plug-in that the example has installed
+        File pluginDir = new File( System.getProperty( "host.datadir", "hostdata" ), "plugins" );
+        File[] installed = new File( storeFolder, "installed" ).listFiles();
+        if( !pluginDir.exists() && pluginDir.mkdirs() && installed != null )
+        {
+            for( File zip : installed )
+            {
+                Files.copy( zip.toPath(), new File( pluginDir, zip.getName() ).toPath(), StandardCopyOption.REPLACE_EXISTING );
+            }
+        }
+
+        ServerPluginManager spm = ServerPluginManager.create( pluginDir, CORE_VERSION, "remotegui", "htmlengine", "theme", "setupwizard", "help" );
+        PluginStoreClientPlugin plugin = new PluginStoreClientPlugin();
+        spm.addBuiltInPlugin( plugin );
+        plugin.registerHelp( helpProviders );
+        plugin.registerExtension( spm );
+        plugin.init( spm );
+        spm.fireInitFinished();
+        for( HelpProviderContainer container : spm.get( HelpProviderContainer.class ) )
+        {
+            container.add( helpProviders );
+        }
+
+        server = new Server( port );
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath( "/" );
+        for( PluginServlet servlet : spm.get( PluginServlet.class ) )
+        {
+            ServletHolder holder = new ServletHolder( new HttpServlet()
+            {
+                @Override
+                protected void service( HttpServletRequest req, HttpServletResponse resp ) throws jakarta.servlet.ServletException, IOException
+                {
+                    servlet.service( req, resp );
+                }
+            } );
+            holder.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
+            context.addServlet( holder, servlet.getPathSpec() );
+            context.addServlet( holder, servlet.getPathSpec() + "/*" );
+        }
+        context.addServlet( new ServletHolder( new CombinedFileServlet( spm ) ), "/js/*" );
+        context.addServlet( new ServletHolder( new MenuServlet( spm ) ), "" );
+        server.setHandler( context );
+        server.start();
+    }
+
+    /**
+     * @return the URL of the web server, ends with "/"
+     */
+    public String getUrl()
+    {
+        return "http://localhost:" + server.getURI().getPort() + "/";
+    }
+
+    /**
+     * Stops the web server and the store server stand-in.
+     * @throws Exception if stopping fails
+     */
+    public void stop() throws Exception
+    {
+        server.stop();
+        storeServer.stop();
+    }
+
+    /**
+     * Serves the registered combined files by name; files of the same name are joined by their order.
+     */
+    private static class CombinedFileServlet extends HttpServlet
+    {
+        private final ServerPluginManager spm;
+
+        CombinedFileServlet( ServerPluginManager spm )
+        {
+            this.spm = spm;
+        }
+
+        @Override
+        protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
+        {
+            String name = req.getPathInfo() == null ? "" : req.getPathInfo().substring( 1 );
+            List<CombinedFileDescription> files = new ArrayList<>();
+            for( CombinedFileDescription description : spm.get( CombinedFileDescription.class ) )
+            {
+                if( description.getFileName().equals( name ) )
+                {
+                    files.add( description );
+                }
+            }
+            if( files.isEmpty() )
+            {
+                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+            files.sort( Comparator.comparingInt( CombinedFileDescription::getOrder ) );
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for( CombinedFileDescription description : files )
+            {
+                out.write( description.getFile().getContent() );
+                out.write( '\n' );
+            }
+            resp.setContentType( files.get( 0 ).getFile().getContentType() );
+            out.writeTo( resp.getOutputStream() );
+        }
+    }
+
+    /**
+     * The host's menu: one link for each registered module.
+     */
+    private static class MenuServlet extends HttpServlet
+    {
+        private final ServerPluginManager spm;
+
+        MenuServlet( ServerPluginManager spm )
+        {
+            this.spm = spm;
+        }
+
+        @Override
+        protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
+        {
+            StringBuilder html = new StringBuilder( "<!DOCTYPE html><html><head><title>Host</title></head><body><ul>\n" );
+            for( IModule module : spm.get( IModule.class ) )
+            {
+                String path = module.getPath().substring( 1 );
+                html.append( "<li><a href=\"" ).append( path ).append( "\"><img src=\"data:image/png;base64," )
+                    .append( java.util.Base64.getEncoder().encodeToString( module.getBigIconUrl( 32 ).openStream().readAllBytes() ) )
+                    .append( "\" alt=\"\"> " ).append( module.getName() ).append( "</a></li>\n" );
+            }
+            html.append( "</ul></body></html>" );
+            resp.setContentType( "text/html; charset=utf-8" );
+            resp.getOutputStream().write( html.toString().getBytes( StandardCharsets.UTF_8 ) );
+        }
+    }
+
+    /**
+     * Starts the host: system properties host.port (8080), store.port (9091), store.https, host.datadir (hostdata),
+     * store.folder (stubs/store).
+     * @param args not used
+     * @throws Exception if a server does not start
+     */
+    public static void main( String[] args ) throws Exception
+    {
+        StartHost host = new StartHost( Integer.getInteger( "host.port", 8080 ), new File( System.getProperty( "store.folder", "stubs/store" ) ) );
+        System.out.println( "Host serves " + host.getUrl() + " - the store: " + host.getUrl() + "store" );
+        host.server.join();
+    }
+}

@@ -1,0 +1,64 @@
+package example;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * One host for all tests of a run, started as the README's start command starts it, with its data in a temp folder
+ * and free ports.
+ */
+public class TestHost
+{
+    private static StartHost host;
+
+    /**
+     * @return the started host
+     * @throws Exception if it does not start
+     */
+    public static synchronized StartHost get() throws Exception
+    {
+        if( host == null )
+        {
+            System.setProperty( "host.datadir", Files.createTempDirectory( "hostdata" ).toString() );
+            System.setProperty( "store.port", "0" );
+            host = new StartHost( 0, new File( "stubs/store" ) );
+        }
+        return host;
+    }
+
+    /**
+     * Sends a request to the host.
+     * @param path the path below the host's root
+     * @param json the JSON body of a POST, null for a GET
+     * @return the status code and the answer, as "code body"
+     * @throws Exception if the request fails
+     */
+    public static String request( String path, String json ) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection)new URL( get().getUrl() + path ).openConnection();
+        if( json != null )
+        {
+            connection.setDoOutput( true );
+            connection.setRequestProperty( "Content-Type", "application/json; charset=utf-8" );
+            try( OutputStream out = connection.getOutputStream() )
+            {
+                out.write( json.getBytes( StandardCharsets.UTF_8 ) );
+            }
+        }
+        int code = connection.getResponseCode();
+        try( InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream() )
+        {
+            return code + " " + ( in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+        }
+        catch( IOException e )
+        {
+            return code + " ";
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in: a type-use capable @Nullable (jsr305's cannot annotate "byte @Nullable []").
+package javax.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention( RetentionPolicy.CLASS )
+@Target( { ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE } )
+public @interface Nullable
+{
+}
