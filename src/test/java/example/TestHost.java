@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * One host for all tests of a run, started as the README's start command starts it, with its data in a temp folder
+ * One host for the tests of a class (each test class runs in a JVM of its own), started as the README's start command starts it, with its data in a temp folder
  * and free ports.
  */
 public class TestHost
