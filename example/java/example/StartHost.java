@@ -4,10 +4,15 @@ package example;
 
 import com.inet.file.CombinedFileDescription;
 import com.inet.http.PluginServlet;
+import com.inet.http.websocket.WebSocketEvent;
+import com.inet.http.websocket.WebSocketEventData;
+import com.inet.http.websocket.WebSocketEventHandler;
+import com.inet.http.websocket.WebsocketConnection;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.remote.gui.IModule;
+import com.inet.setupwizard.SetupWizard;
 import com.inet.store.client.PluginStoreClientPlugin;
 
 import jakarta.servlet.MultipartConfigElement;
@@ -17,7 +22,10 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.eclipse.jetty.websocket.api.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,6 +63,13 @@ public class StartHost
         {
             System.setProperty( "store.baseurl", storeServer.getBaseUrl() );
         }
+        if( storeServer.getTrustStoreFile() != null && System.getProperty( "javax.net.ssl.trustStore" ) == null )
+        {
+            // over HTTPS the JVM trusts the stand-in's key made for this run
+            System.setProperty( "javax.net.ssl.trustStore", storeServer.getTrustStoreFile().getPath() );
+            System.setProperty( "javax.net.ssl.trustStorePassword", StoreServer.STORE_PASSWORD );
+            System.setProperty( "javax.net.ssl.trustStoreType", "PKCS12" );
+        }
 
         // the first start finds the plug-in that the example has installed
         File pluginDir = new File( System.getProperty( "host.datadir", "hostdata" ), "plugins" );
@@ -67,13 +82,17 @@ public class StartHost
             }
         }
 
-        ServerPluginManager spm = ServerPluginManager.create( pluginDir, CORE_VERSION, "remotegui", "htmlengine", "theme", "setupwizard", "help" );
+        ServerPluginManager spm = ServerPluginManager.create( pluginDir, System.getProperty( "host.coreversion", CORE_VERSION ), "remotegui", "htmlengine", "theme", "setupwizard", "help" );
+        // the help plug-in, a dependency, registers its /help servlet before the plug-in starts
+        spm.runIfPluginLoaded( "help", () -> com.inet.plugin.help.HelpServlet.register( spm ) );
         PluginStoreClientPlugin plugin = new PluginStoreClientPlugin();
         spm.addBuiltInPlugin( plugin );
         plugin.registerHelp( helpProviders );
         plugin.registerExtension( spm );
         plugin.init( spm );
         spm.fireInitFinished();
+        // the setup wizard runs the steps that have pending tasks, e.g. after a change of the core version
+        spm.runIfPluginLoaded( "setupwizard", () -> SetupWizard.run( spm ) );
         for( HelpProviderContainer container : spm.get( HelpProviderContainer.class ) )
         {
             container.add( helpProviders );
@@ -97,7 +116,13 @@ public class StartHost
             context.addServlet( holder, servlet.getPathSpec() + "/*" );
         }
         context.addServlet( new ServletHolder( new CombinedFileServlet( spm ) ), "/js/*" );
+        context.addServlet( new ServletHolder( new WebjarServlet() ), "/webjars/*" );
         context.addServlet( new ServletHolder( new MenuServlet( spm ) ), "" );
+        for( WebSocketEvent<?> event : spm.get( WebSocketEvent.class ) )
+        {
+            WebSocketEventHandler.getInstance().registerEvent( event );
+        }
+        JettyWebSocketServletContainerInitializer.configure( context, ( servletContext, container ) -> container.addMapping( "/ws", ( req, resp ) -> new SocketEndpoint() ) );
         server.setHandler( context );
         server.start();
     }
@@ -108,6 +133,14 @@ public class StartHost
     public String getUrl()
     {
         return "http://localhost:" + server.getURI().getPort() + "/";
+    }
+
+    /**
+     * @return the store server stand-in
+     */
+    public StoreServer getStoreServer()
+    {
+        return storeServer;
     }
 
     /**
@@ -158,6 +191,67 @@ public class StartHost
             }
             resp.setContentType( files.get( 0 ).getFile().getContentType() );
             out.writeTo( resp.getOutputStream() );
+        }
+    }
+
+    /**
+     * Serves the files of the web packages on the class path (META-INF/resources/webjars/…), e.g. AngularJS.
+     */
+    private static class WebjarServlet extends HttpServlet
+    {
+        @Override
+        protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
+        {
+            String name = req.getPathInfo() == null ? "" : req.getPathInfo();
+            java.net.URL url = getClass().getResource( "/META-INF/resources/webjars" + name );
+            if( url == null || name.endsWith( "/" ) )
+            {
+                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+            String contentType = name.endsWith( ".js" ) ? "application/javascript; charset=utf-8" : getServletContext().getMimeType( name );
+            resp.setContentType( contentType != null ? contentType : "application/octet-stream" );
+            resp.setHeader( "Cache-Control", "max-age=3600" );
+            try( java.io.InputStream in = url.openStream() )
+            {
+                in.transferTo( resp.getOutputStream() );
+            }
+        }
+    }
+
+    /**
+     * One websocket client at "/ws": tells it its connection id and hands its messages to the WebSocketEventHandler.
+     */
+    public static class SocketEndpoint extends Session.Listener.AbstractAutoDemanding
+    {
+        private WebsocketConnection connection;
+
+        @Override
+        public void onWebSocketOpen( Session session )
+        {
+            super.onWebSocketOpen( session );
+            connection = new WebsocketConnection( text -> session.sendText( text, Callback.NOOP ) );
+            WebSocketEventHandler.getInstance().connectionOpened( connection );
+            connection.sendEvent( new WebSocketEventData( "connection.id", connection.getPollingID() ) );
+        }
+
+        @Override
+        public void onWebSocketText( String message )
+        {
+            try
+            {
+                WebSocketEventHandler.getInstance().handleMessage( connection, message );
+            }
+            catch( Exception e )
+            {
+                connection.sendEvent( new WebSocketEventData( "error", e.getMessage() ) );
+            }
+        }
+
+        @Override
+        public void onWebSocketClose( int statusCode, String reason )
+        {
+            WebSocketEventHandler.getInstance().connectionClosed( connection );
         }
     }
 

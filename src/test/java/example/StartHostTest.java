@@ -27,9 +27,12 @@ public class StartHostTest
         Set<String> names = new TreeSet<>();
         for( PluginServlet servlet : ServerPluginManager.getInstance().get( PluginServlet.class ) )
         {
-            for( ServiceMethod<?, ?> method : ( (AngularApplicationServlet)servlet ).getServiceMethods() )
+            if( "/store".equals( servlet.getPathSpec() ) )
             {
-                names.add( method.getMethodName() );
+                for( ServiceMethod<?, ?> method : ( (AngularApplicationServlet)servlet ).getServiceMethods() )
+                {
+                    names.add( method.getMethodName() );
+                }
             }
         }
         assertEquals( Set.of( "store.initialize", "store.loadplugins", "store.icon", "store.loadplugindetails", "store.screenshot",

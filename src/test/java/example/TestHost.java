@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 /**
  * One host for the tests of a class (each test class runs in a JVM of its own), started as the README's start command starts it, with its data in a temp folder
- * and free ports.
+ * (unless the class set host.datadir) and free ports; the store folder is store.folder (default stubs/store).
  */
 public class TestHost
 {
@@ -25,9 +25,12 @@ public class TestHost
     {
         if( host == null )
         {
-            System.setProperty( "host.datadir", Files.createTempDirectory( "hostdata" ).toString() );
+            if( System.getProperty( "host.datadir" ) == null )
+            {
+                System.setProperty( "host.datadir", Files.createTempDirectory( "hostdata" ).toString() );
+            }
             System.setProperty( "store.port", "0" );
-            host = new StartHost( 0, new File( "stubs/store" ) );
+            host = new StartHost( 0, new File( System.getProperty( "store.folder", "stubs/store" ) ) );
         }
         return host;
     }

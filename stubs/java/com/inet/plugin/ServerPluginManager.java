@@ -63,7 +63,8 @@ public class ServerPluginManager extends DynamicExtensionManager
     /**
      * Host side: creates the instance. Registers the built-in plug-ins (no archive) "inetcore" and the given ids, all with
      * the core version, and the ApplicationDescription; then reads every "&lt;pluginDir&gt;/*.zip" with a plugin.properties.
-     * A plug-in counts as loaded unless the configuration value ConfigKey.PLUGINS_ACTIVATED maps its id to false.
+     * A plug-in counts as loaded unless the configuration value ConfigKey.PLUGINS_ACTIVATED maps its id to false
+     * (DISABLED) or its dependency "inetcore:&lt;version&gt;" does not fit the core version (VERSION).
      * @param pluginDir the plug-in folder (the only entry of getPluginDirs)
      * @param coreVersion the version of the host, e.g. "26.4.321"
      * @param builtInLoadedPluginIds ids of further plug-ins built into the host
@@ -144,10 +145,24 @@ public class ServerPluginManager extends DynamicExtensionManager
         {
             loadErrors.put( id, PluginLoadFailCause.DISABLED );
         }
+        else if( !fitsCore( description ) )
+        {
+            loadErrors.put( id, PluginLoadFailCause.VERSION );
+        }
         else
         {
             loadErrors.remove( id );
         }
+    }
+
+    /**
+     * @return false if the plug-in requires another core version ("inetcore:26.4" fits the cores 26.4 and 26.4.*)
+     */
+    private boolean fitsCore( @Nonnull ServerPluginDescription description )
+    {
+        String required = description.getDependencyVersion( CORE_PLUGIN_ID );
+        ServerPluginDescription core = descriptions.get( CORE_PLUGIN_ID );
+        return required == null || core == null || (core.getVersionString() + ".").startsWith( required + "." );
     }
 
     /**

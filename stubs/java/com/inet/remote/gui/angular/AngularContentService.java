@@ -18,8 +18,10 @@ import org.jsoup.nodes.Entities;
 public class AngularContentService
 {
     /**
-     * Writes the HTML page of a module: title, description, one script tag per js path (served by the host at
-     * /js/&lt;jsPath&gt;) and the template as body.
+     * Writes the HTML page of a module: title, description, the host's style sheet /js/defaulttheme.css, AngularJS
+     * (served by the host at /webjars/), the host's angular app module "remotegui", one script tag per js path (served by
+     * the host at /js/&lt;jsPath&gt;) and the template as body, bootstrapped with ng-app="remotegui". The module scripts
+     * add their controllers and directives to angular.module( "remotegui" ).
      * @param req the request
      * @param resp the response
      * @param headContent extra HTML for the head, may be null
@@ -45,6 +47,9 @@ public class AngularContentService
         {
             out.append( "<meta name=\"description\" content=\"" ).append( Entities.escape( md.getDescription() ) ).append( "\">\n" );
         }
+        out.append( "<link rel=\"stylesheet\" href=\"" ).append( Entities.escape( req.getContextPath() + "/js/defaulttheme.css" ) ).append( "\">\n" );
+        out.append( "<script src=\"" ).append( Entities.escape( req.getContextPath() + "/webjars/angular/1.8.3/angular.min.js" ) ).append( "\"></script>\n" );
+        out.append( "<script>angular.module( \"remotegui\", [] );</script>\n" );
         for( String jsPath : md.getJsPaths() )
         {
             out.append( "<script src=\"" ).append( Entities.escape( req.getContextPath() + "/js/" + jsPath ) ).append( "\"></script>\n" );
@@ -53,7 +58,7 @@ public class AngularContentService
         {
             out.append( headContent ).append( '\n' );
         }
-        out.append( "</head>\n<body>\n" ).append( body ).append( "\n</body>\n</html>\n" );
+        out.append( "</head>\n<body ng-app=\"remotegui\">\n" ).append( body ).append( "\n</body>\n</html>\n" );
         out.flush();
     }
 

@@ -6,12 +6,14 @@ import com.inet.config.ConfigurationManager;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
 import com.inet.file.FileCombiner.CombinedFile;
+import com.inet.help.api.HelpPageContentProcessor;
 import com.inet.http.PluginServlet;
 import com.inet.http.websocket.WebSocketEvent;
 import com.inet.notification.NotificationGroup;
 import com.inet.permissions.Permission;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
+import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
@@ -24,6 +26,8 @@ import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.basicsteps.plugins.PluginActivationInformation;
 import com.inet.store.client.internal.PluginConfigManager;
 import com.inet.store.client.internal.UpdateIntervalMigrator;
+import com.inet.store.client.plugin.help.HelpPluginSetup;
+import com.inet.store.client.plugin.help.ReleaseInformationProcessor;
 import com.inet.store.client.ui.StoreModule;
 import com.inet.store.client.ui.handler.InitializeStoreServiceMethod;
 import com.inet.store.client.ui.handler.LoadPluginDetailsMethod;
@@ -110,9 +114,17 @@ public class PluginStoreClientPlugin implements ServerPlugin
         };
         helpProviderContainer.add( helpProvider );
 
-        // The early access help is only added when the help plugin is loaded; without it only the
-        // pluginstore help is registered.
+        // The help pages, the content processor and the early access help are only added when the
+        // help plugin is loaded; without it only the pluginstore help is registered.
         ServerPluginManager.getInstance().runIfPluginLoaded( "help", () -> {
+            HelpPageContentProcessor.register( new ReleaseInformationProcessor() );
+            // In help center mode the resources and the /help service methods are registered here.
+            if( ConfigurationManager.isHelpCenterMode() )
+            {
+                HelpPluginSetup.registerResources( ServerPluginManager.getInstance() );
+                HelpPluginSetup.registerInitListener( ServerPluginManager.getInstance() );
+            }
+            HelpPluginSetup.registerHelpPage( DynamicExtensionManager.getInstance() );
             // another context sensitive help in case of early access
             HelpProviderImpl earlyAccessHelpProvider = new HelpProviderImpl( "eap", 1004, Permission.CONFIGURATION )
             {
@@ -256,12 +268,13 @@ public class PluginStoreClientPlugin implements ServerPlugin
             }
         } );
 
-        // The early access help is added here only for a non-public store, as a
-        // HelpProviderContainer extension, in addition to the one already added in registerHelp
-        // when the help plugin is loaded.
+        // The /help service methods and the early access help are added here only for a non-public
+        // store; the early access help as a HelpProviderContainer extension, in addition to the one
+        // already added in registerHelp when the help plugin is loaded.
         if( !PluginConfigManager.getInstance().isPublicStore() )
         {
             spm.runIfPluginLoaded( "help", () -> {
+                HelpPluginSetup.registerServiceMethods( DynamicExtensionManager.getInstance() );
                 // another context sensitive help in case of early access
                 HelpProviderImpl earlyAccessHelpProvider = new HelpProviderImpl( "eap", 1004, Permission.CONFIGURATION )
                 {

@@ -2627,7 +2627,7 @@ public class PluginConfigManager
             }
 
             // reset help files if a plugin update was detected
-            ServerPluginManager.getInstance().runIfPluginLoaded("help", () -> new Executable()
+            ServerPluginManager.getInstance().runIfPluginLoaded("help", new Executable()
             {
                 @Override
                 public void execute()
