@@ -223,6 +223,8 @@ public class StoreBrowseTest
         assertFalse( changelog.equals( PluginStoreClientPlugin.CLIENT_MSG.getMsg( "store.details.changelog.notprovided" ) ), changelog );
         // the release information of the installed store plug-in, its headings one level down
         assertTrue( changelog.contains( "Demo Exporter</h3>" ), changelog );
+        // the heading of the running application, put in after the wrapper of the help page
+        assertTrue( changelog.contains( "<div class=\"dokuwiki\"><h1>" ), changelog );
     }
 
     @Test
