@@ -12,6 +12,7 @@ import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.angular.AngularContentService;
 import com.inet.setupwizard.SetupWizard;
 import com.inet.store.client.PluginStoreClientPlugin;
 
@@ -203,19 +204,9 @@ public class StartHost
         protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
         {
             String name = req.getPathInfo() == null ? "" : req.getPathInfo();
-            java.net.URL url = getClass().getResource( "/META-INF/resources/webjars" + name );
-            if( url == null || name.endsWith( "/" ) )
-            {
-                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
-                return;
-            }
-            String contentType = name.endsWith( ".js" ) ? "application/javascript; charset=utf-8" : getServletContext().getMimeType( name );
-            resp.setContentType( contentType != null ? contentType : "application/octet-stream" );
-            resp.setHeader( "Cache-Control", "max-age=3600" );
-            try( java.io.InputStream in = url.openStream() )
-            {
-                in.transferTo( resp.getOutputStream() );
-            }
+            java.net.URL url = name.endsWith( "/" ) ? null : getClass().getResource( "/META-INF/resources/webjars" + name );
+            String contentType = name.endsWith( ".js" ) ? "application/javascript; charset=utf-8" : "";
+            AngularContentService.serveStaticContent( req, resp, url, contentType, true );
         }
     }
 

@@ -9,15 +9,11 @@ import com.inet.setupwizard.api.SetupStep;
 import com.inet.shared.utils.Version;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,11 +36,7 @@ public class SetupStepUpdateTest
         Files.copy( new File( "stubs/store/installed/demo.exporter.zip" ).toPath(), new File( pluginDir, "demo.exporter.zip" ).toPath() );
         for( String id : new String[] { "jsonrepository", "updatecheck" } )
         {
-            try( ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( new File( pluginDir, id + ".zip" ) ) ) )
-            {
-                zip.putNextEntry( new ZipEntry( "plugin.properties" ) );
-                zip.write( ("id=" + id + "\nversion=25.4.1\n").getBytes( StandardCharsets.UTF_8 ) );
-            }
+            TestHost.zip( new File( pluginDir, id + ".zip" ), "id=" + id + "\nversion=25.4.1\n" );
         }
         // the last setup ran with the core 25.4
         SetupStep.setLastMigratedVersion( "inetcore", new Version( "25.4.100" ) );

@@ -11,14 +11,10 @@ import com.inet.store.client.internal.PluginConfigManager;
 import com.inet.store.client.internal.ReleaseNotesUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,27 +36,13 @@ public class StoreRulesTest
             Files.copy( new File( "stubs/store", name ).toPath(), new File( store, name ).toPath() );
         }
         Files.copy( new File( "stubs/store/Release/demo.charts-25.10.3.zip" ).toPath(), new File( store, "installed/demo.charts.zip" ).toPath() );
-        zip( new File( store, "Beta/demo.preview-25.10.1.zip" ), "id=demo.preview\nversion=25.10.1\ndisplayName=Demo Preview\ngroup=demonew\n" );
-        zip( new File( store, "Release/demo.history-25.10.2.zip" ), "id=demo.history\nversion=25.10.2\ndisplayName=Demo History\ngroup=demotools\n",
+        TestHost.zip( new File( store, "Beta/demo.preview-25.10.1.zip" ), "id=demo.preview\nversion=25.10.1\ndisplayName=Demo Preview\ngroup=demonew\n" );
+        TestHost.zip( new File( store, "Release/demo.history-25.10.2.zip" ), "id=demo.history\nversion=25.10.2\ndisplayName=Demo History\ngroup=demotools\n",
              "changelog/changelog.25.10.txt", "Faster export.\n[bugfixes]\nEmpty lists work.\n[security]\nPaths are checked.\n[changes:de]\nSchneller.\n",
              "changelog/changelog.25.4.txt", "First release.\n" );
         System.setProperty( "store.folder", store.getPath() );
         TestHost.get();
         StoreBrowseTest.awaitUpdateNow();
-    }
-
-    private static void zip( File file, String properties, String... entries ) throws Exception
-    {
-        try( ZipOutputStream out = new ZipOutputStream( new FileOutputStream( file ) ) )
-        {
-            out.putNextEntry( new ZipEntry( "plugin.properties" ) );
-            out.write( properties.getBytes( StandardCharsets.UTF_8 ) );
-            for( int i = 0; i < entries.length; i += 2 )
-            {
-                out.putNextEntry( new ZipEntry( "plugin.properties.d/" + entries[i] ) );
-                out.write( entries[i + 1].getBytes( StandardCharsets.UTF_8 ) );
-            }
-        }
     }
 
     private static JsonObject details( String id, boolean beta ) throws Exception

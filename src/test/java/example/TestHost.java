@@ -1,6 +1,7 @@
 package example;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * One host for the tests of a class (each test class runs in a JVM of its own), started as the README's start command starts it, with its data in a temp folder
@@ -62,6 +65,27 @@ public class TestHost
         catch( IOException e )
         {
             return code + " ";
+        }
+    }
+
+    /**
+     * Writes a plug-in zip.
+     * @param file the zip
+     * @param properties the plugin.properties
+     * @param entries pairs of a name below plugin.properties.d/ and its text
+     * @throws Exception if writing fails
+     */
+    public static void zip( File file, String properties, String... entries ) throws Exception
+    {
+        try( ZipOutputStream out = new ZipOutputStream( new FileOutputStream( file ) ) )
+        {
+            out.putNextEntry( new ZipEntry( "plugin.properties" ) );
+            out.write( properties.getBytes( StandardCharsets.UTF_8 ) );
+            for( int i = 0; i < entries.length; i += 2 )
+            {
+                out.putNextEntry( new ZipEntry( "plugin.properties.d/" + entries[i] ) );
+                out.write( entries[i + 1].getBytes( StandardCharsets.UTF_8 ) );
+            }
         }
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for the host platform: the logger of the HTML engine, written to the JDK's System.Logger "html".
+// Stand-in for the host platform: the logger of the HTML engine, the host's logger named "html".
 package com.inet.html.utils;
 
 public final class Logger
 {
-    private static final System.Logger LOGGER = System.getLogger( "html" );
+    private static final com.inet.logging.Logger LOGGER = new com.inet.logging.Logger( "html" );
 
     private Logger()
     {
@@ -11,6 +11,6 @@ public final class Logger
 
     public static void error( Throwable th )
     {
-        LOGGER.log( System.Logger.Level.ERROR, String.valueOf( th.getMessage() ), th );
+        LOGGER.error( th );
     }
 }

@@ -1,33 +1,11 @@
 // Stand-in for the host platform: matches the entries that match any of its parts.
 package com.inet.search.command;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.annotation.Nonnull;
-
-public class OrSearchExpression implements SearchExpression
+public class OrSearchExpression extends GroupSearchExpression
 {
-    private final List<SearchExpression> parts = new ArrayList<>();
-
-    public void add( @Nonnull SearchExpression part )
-    {
-        parts.add( part );
-    }
-
-    public boolean isEmpty()
-    {
-        return parts.isEmpty();
-    }
-
-    public @Nonnull List<SearchExpression> getParts()
-    {
-        return parts;
-    }
-
     @Override
     public String toString()
     {
-        return "OR" + parts;
+        return "OR" + getParts();
     }
 }

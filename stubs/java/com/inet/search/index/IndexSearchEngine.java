@@ -22,7 +22,7 @@ import com.inet.search.AbstractSearchDataCache;
 import com.inet.search.SearchTag;
 import com.inet.search.SuggestedValue;
 import com.inet.search.command.AndSearchExpression;
-import com.inet.search.command.OrSearchExpression;
+import com.inet.search.command.GroupSearchExpression;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
 import com.inet.search.command.SearchExpression;
@@ -164,20 +164,12 @@ public class IndexSearchEngine<T>
             }
             return (BitSet)matched.clone();
         }
-        List<SearchExpression> parts;
-        boolean and = expression instanceof AndSearchExpression;
-        if( and )
-        {
-            parts = ((AndSearchExpression)expression).getParts();
-        }
-        else if( expression instanceof OrSearchExpression )
-        {
-            parts = ((OrSearchExpression)expression).getParts();
-        }
-        else
+        if( !(expression instanceof GroupSearchExpression) )
         {
             throw new IllegalArgumentException( "Unknown search expression: " + expression );
         }
+        List<SearchExpression> parts = ((GroupSearchExpression)expression).getParts();
+        boolean and = expression instanceof AndSearchExpression;
         BitSet result = null;
         for( SearchExpression part : parts )
         {
