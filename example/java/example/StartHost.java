@@ -1,18 +1,26 @@
-// Start example: plays the host platform. It starts the store server stand-in, loads the plug-in the way
+// Start example: plays the host platform. It starts the store server and website stand-ins, loads the plug-in the way
 // the host does (registerHelp, registerExtension, init) and serves what the plug-in registered on localhost.
 package example;
 
+import com.inet.config.internal.NodeRestarter;
 import com.inet.file.CombinedFileDescription;
+import com.inet.globalbanner.GlobalBanner;
+import com.inet.globalbanner.GlobalBannerManager;
 import com.inet.http.PluginServlet;
 import com.inet.http.websocket.WebSocketEvent;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.http.websocket.WebsocketConnection;
+import com.inet.notification.Notification;
+import com.inet.notification.NotificationGroup;
+import com.inet.notification.NotificationManager;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.angular.AngularApplicationServlet;
 import com.inet.remote.gui.angular.AngularContentService;
+import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.setupwizard.SetupWizard;
 import com.inet.store.client.PluginStoreClientPlugin;
 
@@ -36,9 +44,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 
+import static com.inet.lib.util.StringFunctions.encodeHTML;
+
 import storeserver.StoreServer;
+import website.WebsiteServer;
 
 public class StartHost
 {
@@ -47,12 +59,14 @@ public class StartHost
 
     private final StoreServer storeServer;
 
+    private final WebsiteServer websiteServer;
+
     private final Server server;
 
     private final HelpProviderImpl helpProviders = new HelpProviderImpl( "root", 0, null );
 
     /**
-     * Starts the store server stand-in, the plug-in and the web server.
+     * Starts the store server and website stand-ins, the plug-in and the web server.
      * @param port the web server port, 0 for a free one
      * @param storeFolder the folder of the store server stand-in, with its sample plug-ins
      * @throws Exception if a server does not start
@@ -64,6 +78,11 @@ public class StartHost
         {
             System.setProperty( "store.baseurl", storeServer.getBaseUrl() );
         }
+        websiteServer = WebsiteServer.start( Integer.getInteger( "website.port", 9092 ), new File( System.getProperty( "website.folder", "stubs/website" ) ) );
+        if( System.getProperty( "website.baseurl" ) == null )
+        {
+            System.setProperty( "website.baseurl", websiteServer.getBaseUrl() );
+        }
         if( storeServer.getTrustStoreFile() != null && System.getProperty( "javax.net.ssl.trustStore" ) == null )
         {
             // over HTTPS the JVM trusts the stand-in's key made for this run
@@ -72,18 +91,20 @@ public class StartHost
             System.setProperty( "javax.net.ssl.trustStoreType", "PKCS12" );
         }
 
-        // the first start finds the plug-in that the example has installed
-        File pluginDir = new File( System.getProperty( "host.datadir", "hostdata" ), "plugins" );
+        // two plug-in folders: the plug-ins shipped with the host, where the first start puts those the example has installed,
+        // and the folder that installs and updates go into
+        File dataDir = new File( System.getProperty( "host.datadir", "hostdata" ) );
+        File shippedDir = new File( dataDir, "shipped-plugins" );
         File[] installed = new File( storeFolder, "installed" ).listFiles();
-        if( !pluginDir.exists() && pluginDir.mkdirs() && installed != null )
+        if( !shippedDir.exists() && shippedDir.mkdirs() && installed != null )
         {
             for( File zip : installed )
             {
-                Files.copy( zip.toPath(), new File( pluginDir, zip.getName() ).toPath(), StandardCopyOption.REPLACE_EXISTING );
+                Files.copy( zip.toPath(), new File( shippedDir, zip.getName() ).toPath(), StandardCopyOption.REPLACE_EXISTING );
             }
         }
 
-        ServerPluginManager spm = ServerPluginManager.create( pluginDir, System.getProperty( "host.coreversion", CORE_VERSION ), "remotegui", "htmlengine", "theme", "setupwizard", "help" );
+        ServerPluginManager spm = ServerPluginManager.create( List.of( shippedDir, new File( dataDir, "plugins" ) ), System.getProperty( "host.coreversion", CORE_VERSION ), "remotegui", "htmlengine", "theme", "setupwizard", "help" );
         // the help plug-in, a dependency, registers its /help servlet before the plug-in starts
         spm.runIfPluginLoaded( "help", () -> com.inet.plugin.help.HelpServlet.register( spm ) );
         PluginStoreClientPlugin plugin = new PluginStoreClientPlugin();
@@ -92,8 +113,14 @@ public class StartHost
         plugin.registerExtension( spm );
         plugin.init( spm );
         spm.fireInitFinished();
-        // the setup wizard runs the steps that have pending tasks, e.g. after a change of the core version
-        spm.runIfPluginLoaded( "setupwizard", () -> SetupWizard.run( spm ) );
+        // the setup wizard runs the steps that have pending tasks, e.g. after a change of the core version; a restart loads
+        // the plug-ins that a step changed
+        spm.runIfPluginLoaded( "setupwizard", () -> {
+            if( SetupWizard.run( spm ) )
+            {
+                NodeRestarter.restartAllServerNodes();
+            }
+        } );
         for( HelpProviderContainer container : spm.get( HelpProviderContainer.class ) )
         {
             container.add( helpProviders );
@@ -118,7 +145,32 @@ public class StartHost
         }
         context.addServlet( new ServletHolder( new CombinedFileServlet( spm ) ), "/js/*" );
         context.addServlet( new ServletHolder( new WebjarServlet() ), "/webjars/*" );
-        context.addServlet( new ServletHolder( new MenuServlet( spm ) ), "" );
+        // the root: the menu, and "?method=<name>" calls to the registered service methods, e.g. website.download.<product>
+        MenuServlet menu = new MenuServlet( spm );
+        AngularApplicationServlet root = new AngularApplicationServlet( "" )
+        {
+            @Override
+            public void handleGet( HttpServletRequest req, HttpServletResponse resp, String path, HashMap<String, String> parameter ) throws IOException
+            {
+                try
+                {
+                    menu.service( (jakarta.servlet.ServletRequest)req, resp );
+                }
+                catch( jakarta.servlet.ServletException e )
+                {
+                    throw new IOException( e );
+                }
+            }
+        };
+        spm.get( ServiceMethod.class ).forEach( root::addServiceMethod );
+        context.addServlet( new ServletHolder( new HttpServlet()
+        {
+            @Override
+            protected void service( HttpServletRequest req, HttpServletResponse resp ) throws jakarta.servlet.ServletException, IOException
+            {
+                root.service( req, resp );
+            }
+        } ), "" );
         for( WebSocketEvent<?> event : spm.get( WebSocketEvent.class ) )
         {
             WebSocketEventHandler.getInstance().registerEvent( event );
@@ -145,13 +197,14 @@ public class StartHost
     }
 
     /**
-     * Stops the web server and the store server stand-in.
+     * Stops the web server and the store server and website stand-ins.
      * @throws Exception if stopping fails
      */
     public void stop() throws Exception
     {
         server.stop();
         storeServer.stop();
+        websiteServer.stop();
     }
 
     /**
@@ -247,7 +300,8 @@ public class StartHost
     }
 
     /**
-     * The host's menu: one link for each registered module.
+     * The host's menu: one link for each registered module with the global banners shown in it, and the current
+     * notifications under the name of their group.
      */
     private static class MenuServlet extends HttpServlet
     {
@@ -267,9 +321,40 @@ public class StartHost
                 String path = module.getPath().substring( 1 );
                 html.append( "<li><a href=\"" ).append( path ).append( "\"><img src=\"data:image/png;base64," )
                     .append( java.util.Base64.getEncoder().encodeToString( module.getBigIconUrl( 32 ).openStream().readAllBytes() ) )
-                    .append( "\" alt=\"\"> " ).append( module.getName() ).append( "</a></li>\n" );
+                    .append( "\" alt=\"\"> " ).append( module.getName() ).append( "</a>" );
+                // the banners shown above this app
+                for( GlobalBanner banner : GlobalBannerManager.getInstance().getGlobalBanners() )
+                {
+                    if( banner.isAvailableForUser( null ) && banner.isVisibleInApp( module.getPath() ) )
+                    {
+                        html.append( "<div class=\"banner banner-" ).append( banner.getBannerType() ).append( "\">" ).append( encodeHTML( banner.getText(), true ) );
+                        if( banner.getLink() != null )
+                        {
+                            html.append( " <a href=\"" ).append( encodeHTML( banner.getLink().getUrl(), false ) ).append( "\">" )
+                                .append( encodeHTML( banner.getLink().getText(), false ) ).append( "</a>" );
+                        }
+                        html.append( "</div>" );
+                    }
+                }
+                html.append( "</li>\n" );
             }
-            html.append( "</ul></body></html>" );
+            html.append( "</ul>\n" );
+            // the current notifications by their group
+            for( NotificationGroup group : spm.get( NotificationGroup.class ) )
+            {
+                List<Notification> notifications = NotificationManager.getInstance().getNotifications( group.getExtensionName() );
+                if( !notifications.isEmpty() )
+                {
+                    html.append( "<h2>" ).append( encodeHTML( group.getDisplayName(), false ) ).append( "</h2><ul>\n" );
+                    for( Notification notification : notifications )
+                    {
+                        html.append( "<li class=\"notification\"><a href=\"" ).append( encodeHTML( notification.getTargetUrl() == null ? "" : notification.getTargetUrl(), false ) ).append( "\">" )
+                            .append( encodeHTML( notification.getTitle(), false ) ).append( "</a> " ).append( encodeHTML( notification.getMessage(), true ) ).append( "</li>\n" );
+                    }
+                    html.append( "</ul>\n" );
+                }
+            }
+            html.append( "</body></html>" );
             resp.setContentType( "text/html; charset=utf-8" );
             resp.getOutputStream().write( html.toString().getBytes( StandardCharsets.UTF_8 ) );
         }
@@ -277,7 +362,7 @@ public class StartHost
 
     /**
      * Starts the host: system properties host.port (8080), store.port (9091), store.https, host.datadir (hostdata),
-     * store.folder (stubs/store).
+     * store.folder (stubs/store), website.port (9092), website.folder (stubs/website).
      * @param args not used
      * @throws Exception if a server does not start
      */

@@ -18,6 +18,7 @@ import com.inet.store.client.shared.AvailableState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -100,7 +101,7 @@ public class RestartAndSettingsTest
         assertEquals( Integer.valueOf( 3 ), exitCode.get( 10, TimeUnit.SECONDS ) );
 
         // the next start
-        ServerPluginManager spm = ServerPluginManager.create( new File( dataDir, "plugins" ), StartHost.CORE_VERSION );
+        ServerPluginManager spm = ServerPluginManager.create( List.of( new File( dataDir, "shipped-plugins" ), new File( dataDir, "plugins" ) ), StartHost.CORE_VERSION );
         assertEquals( "25.10.1", spm.getPluginDescription( "demo.notes" ).getVersionString() );
         assertNull( spm.getPluginDescription( "demo.exporter" ) );
         PluginConfigManager next = new PluginConfigManager();

@@ -48,7 +48,7 @@ public class SetupStepBranchesTest
     public void stepRunsOnlyInProductionAfterCoreChange() throws Exception
     {
         // a new installation: the start did not update the installed plug-in
-        File installed = new File( System.getProperty( "host.datadir" ), "plugins/demo.exporter.zip" );
+        File installed = new File( System.getProperty( "host.datadir" ), "shipped-plugins/demo.exporter.zip" );
         assertEquals( "25.10.1", SetupStepUpdateTest.version( installed ) );
 
         SetupStep<?> step = ServerPluginManager.getInstance().get( SetupStep.class ).get( 0 );

@@ -3,6 +3,7 @@ package example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.config.internal.NodeRestarter;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.shared.utils.Version;
@@ -29,6 +30,7 @@ public class SetupStepNoStoreTest
             System.setProperty( "store.baseurl", "http://localhost:" + socket.getLocalPort() + "/" );
         }
         SetupStep.setLastMigratedVersion( "inetcore", new Version( "25.10.587" ) );
+        NodeRestarter.setExit( code -> { } ); // the step asks for a restart, this JVM stays
         TestHost.get();
 
         // the installed demo.exporter (for core 25.10) is not loaded and can't be updated

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.internal.NodeRestarter;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.shared.utils.Version;
 
@@ -13,6 +14,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +27,8 @@ import org.junit.jupiter.api.Test;
 public class SetupStepUpdateTest
 {
     private static File pluginDir;
+
+    private static final CompletableFuture<Integer> exitCode = new CompletableFuture<>();
 
     @BeforeAll
     static void start() throws Exception
@@ -40,12 +45,14 @@ public class SetupStepUpdateTest
         }
         // the last setup ran with the core 25.4
         SetupStep.setLastMigratedVersion( "inetcore", new Version( "25.4.100" ) );
+        NodeRestarter.setExit( exitCode::complete );
         TestHost.get();
     }
 
     @Test
-    public void stepUpdatesInstalledPlugin() throws Exception
+    public void stepUpdatesInstalledPluginAndTheHostRestarts() throws Exception
     {
+        assertEquals( Integer.valueOf( 3 ), exitCode.get( 10, TimeUnit.SECONDS ) );
         assertEquals( "25.10.2", version( new File( pluginDir, "demo.exporter.zip" ) ) );
         Map<?, ?> activated = ConfigurationManager.getInstance().getCurrent().getValue( ConfigKey.PLUGINS_ACTIVATED );
         assertEquals( Boolean.TRUE, activated.get( "demo.exporter" ) );

@@ -18,6 +18,7 @@ import com.inet.store.client.internal.StateStorage;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -33,6 +34,8 @@ public class StoreBrowseTest
     @BeforeAll
     static void update() throws Exception
     {
+        // a product website without versions: no update of the host, its changelog is the help page
+        System.setProperty( "website.folder", Files.createTempDirectory( "website" ).toString() );
         TestHost.get();
         awaitUpdateNow();
     }

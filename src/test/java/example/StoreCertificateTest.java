@@ -1,5 +1,6 @@
 package example;
 
+import static com.inet.lib.util.StringFunctions.encodeHTML;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,6 +33,8 @@ public class StoreCertificateTest
         assertEquals( "store.wrong.certificate", banners.get( 0 ).getExtensionName() );
         assertTrue( banners.get( 0 ).getText().contains( "localhost" ), banners.get( 0 ).getText() );
         assertTrue( banners.get( 0 ).isVisibleInApp( "/store" ) );
+        // the host's menu shows it at the store's entry
+        assertTrue( TestHost.request( "", null ).contains( encodeHTML( banners.get( 0 ).getText(), true ) + "</div></li>" ) );
         assertTrue( PluginConfigManager.getInstance().getServerError() != null );
         JsonObject init = StoreBrowseTest.post( "store.initialize", "{}" ).getAsJsonObject();
         assertTrue( init.get( "updateError" ).getAsBoolean() );

@@ -8,8 +8,8 @@ import com.inet.lib.json.Json;
 
 public class ConfigKey
 {
-    /** Which plug-ins are switched on or off: plug-in id to true/false, stored as JSON text. */
-    public static final ConfigKey PLUGINS_ACTIVATED = new ConfigKey( "plugins.activated", null, Map.class );
+    /** Which plug-ins are switched on or off: plug-in id to true/false, stored as JSON text; an empty map when nothing is set. */
+    public static final ConfigKey PLUGINS_ACTIVATED = new ConfigKey( "plugins.activated", "{}", Map.class );
 
     private final String key;
 

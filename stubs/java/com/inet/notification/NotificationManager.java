@@ -1,10 +1,19 @@
-// Stand-in for the host platform: keeps the generators and their current notifications in memory.
+// Stand-in for the host platform: keeps what the notification generators made in the persistence (notifications/state.json).
 package com.inet.notification;
 
 import com.inet.id.GUID;
+import com.inet.lib.json.Json;
+import com.inet.lib.json.JsonParameterizedType;
+import com.inet.logging.LogManager;
+import com.inet.persistence.Persistence;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,13 +23,22 @@ public class NotificationManager
 {
     private static final NotificationManager INSTANCE = new NotificationManager();
 
-    private final Map<GUID, PermissionNotificationGenerator> generators = new HashMap<>();
+    private static final String STATE = "notifications/state.json";
 
-    /** the current notification of each generator */
-    private final Map<GUID, Notification> notifications = new LinkedHashMap<>();
+    /** by generator id: its state and current notification; read from the persistence on first use, so it outlives a restart */
+    private Map<String, Entry> entries;
 
-    /** the state of each generator: the period key its last notification was made for */
-    private final Map<GUID, String> periodKeys = new HashMap<>();
+    /**
+     * The state of a generator: the period key its last notification was made for, and that notification while it is shown.
+     */
+    private static class Entry
+    {
+        private String periodKey;
+
+        private String groupingKey;
+
+        private Notification notification;
+    }
 
     public static NotificationManager getInstance()
     {
@@ -34,32 +52,43 @@ public class NotificationManager
     public synchronized void registerGenerator( PermissionNotificationGenerator generator )
     {
         GUID id = generator.getId();
-        generators.put( id, generator );
         String periodKey = generator.getPeriodKey();
-        if( !periodKeys.containsKey( id ) || !Objects.equals( periodKeys.get( id ), periodKey ) )
+        Entry entry = entries().get( id.toString() );
+        if( entry == null || !Objects.equals( entry.periodKey, periodKey ) )
         {
-            notifications.put( id, generator.createNotification() );
-            periodKeys.put( id, periodKey );
+            entry = new Entry();
+            entry.periodKey = periodKey;
+            entry.groupingKey = generator.getGroupingKey();
+            entry.notification = generator.createNotification();
+            entries.put( id.toString(), entry );
+            save();
         }
     }
 
     /**
-     * Removes a generator and its current notification.
+     * Removes the current notification of a generator; its state stays.
      * @param id the id of the generator
      */
     public synchronized void unregisterGenerator( GUID id )
     {
-        generators.remove( id );
-        notifications.remove( id );
+        Entry entry = entries().get( id.toString() );
+        if( entry != null && entry.notification != null )
+        {
+            entry.notification = null;
+            save();
+        }
     }
 
     /**
-     * Forgets for which period the generator made its last notification.
+     * Forgets for which period the generator made its last notification, and that notification.
      * @param id the id of the generator
      */
     public synchronized void clearGeneratorState( GUID id )
     {
-        periodKeys.remove( id );
+        if( entries().remove( id.toString() ) != null )
+        {
+            save();
+        }
     }
 
     /**
@@ -70,13 +99,48 @@ public class NotificationManager
     public synchronized List<Notification> getNotifications( String groupingKey )
     {
         List<Notification> result = new ArrayList<>();
-        notifications.forEach( ( id, notification ) -> {
-            PermissionNotificationGenerator generator = generators.get( id );
-            if( groupingKey == null || ( generator != null && groupingKey.equals( generator.getGroupingKey() ) ) )
+        for( Entry entry : entries().values() )
+        {
+            if( entry.notification != null && ( groupingKey == null || groupingKey.equals( entry.groupingKey ) ) )
             {
-                result.add( notification );
+                result.add( entry.notification );
             }
-        } );
+        }
         return result;
+    }
+
+    private Map<String, Entry> entries()
+    {
+        if( entries == null )
+        {
+            entries = new LinkedHashMap<>();
+            try( InputStream in = Persistence.getInstance().resolve( STATE ).getInputStream() )
+            {
+                if( in != null )
+                {
+                    Map<String, Entry> stored = new Json().fromJson( new InputStreamReader( in, StandardCharsets.UTF_8 ),
+                                                                     new JsonParameterizedType( Map.class, new Type[] { String.class, Entry.class } ) );
+                    entries.putAll( stored );
+                }
+            }
+            catch( IOException | RuntimeException e )
+            {
+                LogManager.getConfigLogger().warn( e );
+            }
+        }
+        return entries;
+    }
+
+    private void save()
+    {
+        try
+        {
+            byte[] json = new Json().toJson( entries ).getBytes( StandardCharsets.UTF_8 );
+            Persistence.getInstance().resolve( STATE ).setInputStream( new ByteArrayInputStream( json ) );
+        }
+        catch( IOException e )
+        {
+            LogManager.getConfigLogger().error( e );
+        }
     }
 }

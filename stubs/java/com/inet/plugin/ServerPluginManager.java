@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the plug-in registry of the host (descriptions, load state, plug-in dir, extensions).
+// Stand-in for the host platform: the plug-in registry of the host (descriptions, load state, plug-in folders, extensions).
 package com.inet.plugin;
 
 import java.io.File;
@@ -6,10 +6,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
@@ -55,24 +56,30 @@ public class ServerPluginManager extends DynamicExtensionManager
 
     private volatile ServerPluginManagerState state = ServerPluginManagerState.LOADING;
 
-    private ServerPluginManager( @Nonnull File pluginDir )
+    private ServerPluginManager( @Nonnull List<File> pluginDirs )
     {
-        pluginDirs = Collections.singletonList( new FileResourceFile( pluginDir ) );
+        this.pluginDirs = new ArrayList<>();
+        for( File dir : pluginDirs )
+        {
+            this.pluginDirs.add( new FileResourceFile( dir ) );
+        }
     }
 
     /**
      * Host side: creates the instance. Registers the built-in plug-ins (no archive) "inetcore" and the given ids, all with
-     * the core version, and the ApplicationDescription; then reads every "&lt;pluginDir&gt;/*.zip" with a plugin.properties.
+     * the core version, and the ApplicationDescription; then reads every "*.zip" with a plugin.properties of the plug-in
+     * folders in their order, a plug-in taking the place of the one with the same id from an earlier folder.
      * A plug-in counts as loaded unless the configuration value ConfigKey.PLUGINS_ACTIVATED maps its id to false
-     * (DISABLED) or its dependency "inetcore:&lt;version&gt;" does not fit the core version (VERSION).
-     * @param pluginDir the plug-in folder (the only entry of getPluginDirs)
+     * (DISABLED), its dependency "inetcore:&lt;version&gt;" does not fit the core version (VERSION) or one of its other
+     * dependencies is missing or not loaded (DEPENDENCY, see getPluginLoadError).
+     * @param pluginDirs the plug-in folders: the first holds the plug-ins shipped with the host, installs go into the last
      * @param coreVersion the version of the host, e.g. "26.4.321"
      * @param builtInLoadedPluginIds ids of further plug-ins built into the host
      * @return the new instance
      */
-    public static @Nonnull ServerPluginManager create( @Nonnull File pluginDir, @Nonnull String coreVersion, String... builtInLoadedPluginIds )
+    public static @Nonnull ServerPluginManager create( @Nonnull List<File> pluginDirs, @Nonnull String coreVersion, String... builtInLoadedPluginIds )
     {
-        ServerPluginManager manager = new ServerPluginManager( pluginDir );
+        ServerPluginManager manager = new ServerPluginManager( pluginDirs );
         setInstance( manager );
         manager.register( ApplicationDescription.class, new ApplicationDescription( new Version( coreVersion ) ) );
 
@@ -82,16 +89,19 @@ public class ServerPluginManager extends DynamicExtensionManager
             manager.add( ServerPluginDescription.createBuiltIn( builtInProperties( id, coreVersion, "" ), null, null ) );
         }
 
-        File[] zips = pluginDir.listFiles( ( dir, name ) -> name.toLowerCase().endsWith( ".zip" ) );
-        if( zips != null )
+        for( File pluginDir : pluginDirs )
         {
-            Arrays.sort( zips );
-            for( File zip : zips )
+            File[] zips = pluginDir.listFiles( ( dir, name ) -> name.toLowerCase().endsWith( ".zip" ) );
+            if( zips != null )
             {
-                ServerPluginDescription description = ServerPluginDescription.create( new FileResourceFile( zip ), null, LogManager.getConfigLogger() );
-                if( description != null )
+                Arrays.sort( zips );
+                for( File zip : zips )
                 {
-                    manager.add( description );
+                    ServerPluginDescription description = ServerPluginDescription.create( new FileResourceFile( zip ), null, LogManager.getConfigLogger() );
+                    if( description != null )
+                    {
+                        manager.add( description );
+                    }
                 }
             }
         }
@@ -201,7 +211,30 @@ public class ServerPluginManager extends DynamicExtensionManager
      */
     public boolean isPluginLoaded( @Nonnull String pluginId )
     {
-        return descriptions.containsKey( pluginId ) && !loadErrors.containsKey( pluginId );
+        return loaded( pluginId, new HashSet<>() );
+    }
+
+    /**
+     * Computed when asked, so built-in plug-ins added later count whatever the order of adding.
+     * @param visiting the ids on the way here; a plug-in that requires itself through others is not loaded
+     * @return true if the plug-in is installed, without DISABLED or VERSION, and all its required plug-ins (the core aside) are loaded
+     */
+    private boolean loaded( @Nonnull String pluginId, @Nonnull Set<String> visiting )
+    {
+        ServerPluginDescription description = descriptions.get( pluginId );
+        if( description == null || loadErrors.containsKey( pluginId ) || !visiting.add( pluginId ) )
+        {
+            return false;
+        }
+        for( String dependency : description.getDependencyIds() )
+        {
+            if( !dependency.equals( CORE_PLUGIN_ID ) && !loaded( dependency, visiting ) )
+            {
+                return false;
+            }
+        }
+        visiting.remove( pluginId );
+        return true;
     }
 
     /**
@@ -219,11 +252,17 @@ public class ServerPluginManager extends DynamicExtensionManager
 
     /**
      * @param pluginId the id
-     * @return why the plug-in is not loaded (a PluginLoadFailCause or a Throwable), null if it is loaded or unknown
+     * @return why the plug-in is not loaded: DISABLED, VERSION, or DEPENDENCY if a required plug-in (the core aside; optional
+     *         ones do not count) is missing, deactivated or not loaded itself; null if it is loaded or unknown
      */
     public @Nullable Object getPluginLoadError( @Nonnull String pluginId )
     {
-        return loadErrors.get( pluginId );
+        Object error = loadErrors.get( pluginId );
+        if( error == null && descriptions.containsKey( pluginId ) && !isPluginLoaded( pluginId ) )
+        {
+            return PluginLoadFailCause.DEPENDENCY;
+        }
+        return error;
     }
 
     /**
@@ -260,7 +299,7 @@ public class ServerPluginManager extends DynamicExtensionManager
     }
 
     /**
-     * @return the folders plug-ins are installed from; new plug-ins go into the last one
+     * @return the plug-in folders: the first holds the plug-ins shipped with the host, installs and updates go into the last
      */
     public @Nonnull List<ResourceFile> getPluginDirs()
     {

@@ -1,13 +1,14 @@
-// Stand-in for the host platform: the external process starter; this host is started without one.
+// Stand-in for the host platform: the external process starter, which starts the host again when it ends for a restart.
 package com.inet.process;
 
 public class ProcessStarter
 {
     /**
-     * @return false: this host is never started by a process starter, so core jars cannot be replaced
+     * @return true if the host was started by a starter that restarts it: system property "host.processstarter", which the
+     *         start script start.sh sets
      */
     public static boolean isProcessStarterRunning()
     {
-        return false;
+        return Boolean.getBoolean( "host.processstarter" );
     }
 }

@@ -54,7 +54,7 @@ public class WebsiteDownloadHandler extends ServiceMethod<Void, List<DownloadLin
             WebsiteDownloadResponseData download = new WebsiteDownloadConnector()
             {
                 {
-                    init();
+                    init( WebsiteDownloadHandler.this.productId );
                 }
             }.getWebsiteDownloadResponseData( beta );
             if( download != null && download.getDownloadLinks() != null && download.getVersion() != null && download.getVersion().startsWith( version ) )

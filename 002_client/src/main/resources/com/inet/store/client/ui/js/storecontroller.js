@@ -124,6 +124,7 @@ angular.module( 'remotegui' ).controller( 'StoreController', [ '$scope', '$sce',
             $scope.categoryList = list;
             $scope.updateCount = response.updateCount;
             $scope.updateInformation = response.updateInformation;
+            $scope.releaseUpdate = response.releaseUpdatevailable;
             $scope.loaded = true;
         }, showError );
     }
