@@ -23,17 +23,24 @@ public class StarterRestartTest
     {
         File dataDir = Files.createTempDirectory( "hostdata" ).toFile();
         Process first = TestHost.startProcess( dataDir, "-Dhost.processstarter=true" );
-        String url = TestHost.processUrl( first, dataDir );
-        assertTrue( TestHost.requestTo( url + "store?method=store.initialize", "{}" ).contains( "\"canRestart\":true" ) );
-        TestHost.requestTo( url + "store?method=store.updatenow", "{}" );
         String title = PluginConfigManager.MSG.getMsg( "notification.pluginupdate.title" );
-        for( int i = 0; i < 100 && !TestHost.requestTo( url, null ).contains( title ); i++ )
+        try
         {
-            Thread.sleep( 100 );
+            String url = TestHost.processUrl( first, dataDir );
+            assertTrue( TestHost.requestTo( url + "store?method=store.initialize", "{}" ).contains( "\"canRestart\":true" ) );
+            TestHost.requestTo( url + "store?method=store.updatenow", "{}" );
+            for( int i = 0; i < 100 && !TestHost.requestTo( url, null ).contains( title ); i++ )
+            {
+                Thread.sleep( 100 );
+            }
+            TestHost.requestTo( url + "store?method=store.restart", "{}" );
+            assertTrue( first.waitFor( 20, TimeUnit.SECONDS ) );
+            assertEquals( 3, first.exitValue() );
         }
-        TestHost.requestTo( url + "store?method=store.restart", "{}" );
-        assertTrue( first.waitFor( 20, TimeUnit.SECONDS ) );
-        assertEquals( 3, first.exitValue() );
+        finally
+        {
+            first.destroy();
+        }
 
         // the next start still shows the update notification of the installed demo.exporter under the store's group
         System.setProperty( "host.datadir", dataDir.toString() );
