@@ -131,14 +131,7 @@ public class StartHost
         context.setContextPath( "/" );
         for( PluginServlet servlet : spm.get( PluginServlet.class ) )
         {
-            ServletHolder holder = new ServletHolder( new HttpServlet()
-            {
-                @Override
-                protected void service( HttpServletRequest req, HttpServletResponse resp ) throws jakarta.servlet.ServletException, IOException
-                {
-                    servlet.service( req, resp );
-                }
-            } );
+            ServletHolder holder = holder( servlet );
             holder.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
             context.addServlet( holder, servlet.getPathSpec() );
             context.addServlet( holder, servlet.getPathSpec() + "/*" );
@@ -146,31 +139,7 @@ public class StartHost
         context.addServlet( new ServletHolder( new CombinedFileServlet( spm ) ), "/js/*" );
         context.addServlet( new ServletHolder( new WebjarServlet() ), "/webjars/*" );
         // the root: the menu, and "?method=<name>" calls to the registered service methods, e.g. website.download.<product>
-        MenuServlet menu = new MenuServlet( spm );
-        AngularApplicationServlet root = new AngularApplicationServlet( "" )
-        {
-            @Override
-            public void handleGet( HttpServletRequest req, HttpServletResponse resp, String path, HashMap<String, String> parameter ) throws IOException
-            {
-                try
-                {
-                    menu.service( (jakarta.servlet.ServletRequest)req, resp );
-                }
-                catch( jakarta.servlet.ServletException e )
-                {
-                    throw new IOException( e );
-                }
-            }
-        };
-        spm.get( ServiceMethod.class ).forEach( root::addServiceMethod );
-        context.addServlet( new ServletHolder( new HttpServlet()
-        {
-            @Override
-            protected void service( HttpServletRequest req, HttpServletResponse resp ) throws jakarta.servlet.ServletException, IOException
-            {
-                root.service( req, resp );
-            }
-        } ), "" );
+        context.addServlet( holder( new MenuServlet( spm ) ), "" );
         for( WebSocketEvent<?> event : spm.get( WebSocketEvent.class ) )
         {
             WebSocketEventHandler.getInstance().registerEvent( event );
@@ -194,6 +163,22 @@ public class StartHost
     public StoreServer getStoreServer()
     {
         return storeServer;
+    }
+
+    /**
+     * @param servlet a servlet of the host or the plug-in
+     * @return it as a servlet of the web server
+     */
+    private static ServletHolder holder( PluginServlet servlet )
+    {
+        return new ServletHolder( new HttpServlet()
+        {
+            @Override
+            protected void service( HttpServletRequest req, HttpServletResponse resp ) throws jakarta.servlet.ServletException, IOException
+            {
+                servlet.service( req, resp );
+            }
+        } );
     }
 
     /**
@@ -301,19 +286,21 @@ public class StartHost
 
     /**
      * The host's menu: one link for each registered module with the global banners shown in it, and the current
-     * notifications under the name of their group.
+     * notifications under the name of their group; it also answers the registered service methods.
      */
-    private static class MenuServlet extends HttpServlet
+    private static class MenuServlet extends AngularApplicationServlet
     {
         private final ServerPluginManager spm;
 
         MenuServlet( ServerPluginManager spm )
         {
+            super( "" );
             this.spm = spm;
+            spm.get( ServiceMethod.class ).forEach( this::addServiceMethod );
         }
 
         @Override
-        protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
+        public void handleGet( HttpServletRequest req, HttpServletResponse resp, String subPath, HashMap<String, String> parameter ) throws IOException
         {
             StringBuilder html = new StringBuilder( "<!DOCTYPE html><html><head><title>Host</title></head><body><ul>\n" );
             for( IModule module : spm.get( IModule.class ) )

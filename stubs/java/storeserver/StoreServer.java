@@ -368,7 +368,15 @@ public class StoreServer
         send( exchange, status, "text/plain; charset=utf-8", message.getBytes( StandardCharsets.UTF_8 ) );
     }
 
-    private static void send( HttpExchange exchange, int status, String contentType, byte[] body ) throws IOException
+    /**
+     * Sends an answer; also used by the product website stand-in.
+     * @param exchange the request
+     * @param status the status code
+     * @param contentType the content type
+     * @param body the body, empty for none
+     * @throws IOException if sending fails
+     */
+    public static void send( HttpExchange exchange, int status, String contentType, byte[] body ) throws IOException
     {
         exchange.getResponseHeaders().set( "Content-Type", contentType );
         exchange.sendResponseHeaders( status, body.length == 0 ? -1 : body.length );

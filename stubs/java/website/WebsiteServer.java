@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +18,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import storeserver.StoreServer;
 
 /**
  * A small HTTP server on localhost. Each product is a folder {@code <folder>/<productId>/} with one folder per
@@ -92,7 +93,7 @@ public class WebsiteServer
             File version = parts.length == 3 && parts[0].equals( "api" ) && !parts[1].startsWith( "." ) ? newest( parts[1], beta ) : null;
             if( version != null && parts[2].equals( "newest" ) )
             {
-                send( exchange, 200, "application/json; charset=utf-8", describe( parts[1], version ).toString().getBytes( StandardCharsets.UTF_8 ) );
+                StoreServer.send( exchange, 200, "application/json; charset=utf-8", describe( parts[1], version ).toString().getBytes( StandardCharsets.UTF_8 ) );
             }
             else if( version != null && parts[2].equals( "changes" ) )
             {
@@ -109,7 +110,7 @@ public class WebsiteServer
             }
             else
             {
-                send( exchange, 404, "text/plain", new byte[0] );
+                StoreServer.send( exchange, 404, "text/plain", new byte[0] );
             }
         }
         finally
@@ -180,10 +181,11 @@ public class WebsiteServer
      */
     private JsonObject describe( String product, File version ) throws IOException
     {
-        boolean beta = isBeta( version );
+        Properties properties = properties( version );
+        boolean beta = Boolean.parseBoolean( properties.getProperty( "beta" ) );
         JsonObject result = new JsonObject();
         result.addProperty( "version", version.getName() );
-        result.addProperty( "date", properties( version ).getProperty( "date" ) );
+        result.addProperty( "date", properties.getProperty( "date" ) );
         result.addProperty( "beta", beta );
         JsonArray downloads = new JsonArray();
         File[] files = version.listFiles( WebsiteServer::isDownload );
@@ -203,22 +205,9 @@ public class WebsiteServer
     {
         if( file == null || !file.isFile() )
         {
-            send( exchange, 404, "text/plain", new byte[0] );
+            StoreServer.send( exchange, 404, "text/plain", new byte[0] );
             return;
         }
-        send( exchange, 200, contentType, Files.readAllBytes( file.toPath() ) );
-    }
-
-    private static void send( HttpExchange exchange, int status, String contentType, byte[] body ) throws IOException
-    {
-        exchange.getResponseHeaders().set( "Content-Type", contentType );
-        exchange.sendResponseHeaders( status, body.length == 0 ? -1 : body.length );
-        if( body.length > 0 )
-        {
-            try( OutputStream out = exchange.getResponseBody() )
-            {
-                out.write( body );
-            }
-        }
+        StoreServer.send( exchange, 200, contentType, Files.readAllBytes( file.toPath() ) );
     }
 }
