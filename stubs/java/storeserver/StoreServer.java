@@ -268,7 +268,7 @@ public class StoreServer
                     {
                         break;
                     }
-                    sendJson( exchange, list( "Beta".equals( parts[3] ) ) );
+                    sendJson( exchange, list( parts[2], "Beta".equals( parts[3] ) ) );
                     return;
                 case "details":
                     if( parts.length != 1 || !post )
@@ -389,15 +389,16 @@ public class StoreServer
     // ---------------------------------------------------------------- answers
 
     /**
+     * @param version the version of the asking product
      * @param beta true to list the Beta channel beside the Release channel
-     * @return one ArtifactKey per plugin zip
+     * @return one ArtifactKey per plugin zip that fits the version
      */
-    private List<Map<String, Object>> list( boolean beta ) throws IOException
+    private List<Map<String, Object>> list( String version, boolean beta ) throws IOException
     {
         List<Map<String, Object>> result = new ArrayList<>();
         for( Plugin plugin : scan() )
         {
-            if( beta || "Release".equals( plugin.channel ) )
+            if( ( beta || "Release".equals( plugin.channel ) ) && plugin.fits( version ) )
             {
                 result.add( plugin.key() );
             }
@@ -631,6 +632,22 @@ public class StoreServer
             detail.put( "sha1", sha1() );
             detail.put( "flags", split( "flags" ) );
             return detail;
+        }
+
+        /**
+         * @param coreVersion the version of the asking product
+         * @return true if the plugin needs no core version or one that the version starts with, as an install checks it
+         */
+        private boolean fits( String coreVersion )
+        {
+            for( String dependency : split( "dependencies" ) )
+            {
+                if( dependency.startsWith( "inetcore:" ) && !coreVersion.startsWith( dependency.substring( 9 ) ) )
+                {
+                    return false;
+                }
+            }
+            return true;
         }
 
         private List<String> screenshots()

@@ -58,6 +58,9 @@ public class StoreActionsTest
 
         execute( "{'deactivate':['demo.notes']}" );
         assertEquals( Boolean.FALSE, activated().get( "demo.notes" ) );
+        // its dependencies stay active
+        String details = TestHost.request( "store?method=store.loadplugindetails", "{id:'demo.notes'}" );
+        assertTrue( details.contains( "\"state\":\"Deactivated\"" ) && details.contains( "\"dependencies\":[{" ) && !details.contains( "\"disabled\":true" ), details );
         execute( "{'activate':['demo.notes']}" );
         assertEquals( Boolean.TRUE, activated().get( "demo.notes" ) );
 

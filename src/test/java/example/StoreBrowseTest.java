@@ -135,6 +135,10 @@ public class StoreBrowseTest
             JsonObject object = teaser.getAsJsonObject();
             assertEquals( object.get( "teaserPluginId" ).getAsString().startsWith( "demo." ), object.get( "hasTeaserImage" ).getAsBoolean() );
         }
+        // "latest" is no version filter
+        JsonObject latest = post( "store.initialize", "{version:'latest'}" ).getAsJsonObject();
+        assertEquals( init.get( "categories" ), latest.get( "categories" ) );
+        assertEquals( 5, latest.getAsJsonArray( "teasers" ).size() );
     }
 
     @Test

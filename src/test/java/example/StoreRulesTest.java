@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules the store jobs rest on, with a store of its own: the sample plug-ins with demo.charts 25.10.3 and
- * demo.exporter 25.10.1 installed, a plug-in only in the Beta channel and one with release notes of two versions.
+ * demo.exporter 25.10.1 installed, a plug-in only in the Beta channel, one with release notes of two versions,
+ * demo.exporter in a newer version line and a plug-in for another core version.
  */
 public class StoreRulesTest
 {
@@ -40,6 +41,8 @@ public class StoreRulesTest
         TestHost.zip( new File( store, "Release/demo.history-25.10.2.zip" ), "id=demo.history\nversion=25.10.2\ndisplayName=Demo History\ngroup=demotools\n",
              "changelog/changelog.25.10.txt", "Faster export.\n[bugfixes]\nEmpty lists work.\n[security]\nPaths are checked.\n[changes:de]\nSchneller.\n",
              "changelog/changelog.25.4.txt", "First release.\n" );
+        TestHost.zip( new File( store, "Release/demo.exporter-26.1.0.zip" ), "id=demo.exporter\nversion=26.1.0\ndisplayName=Demo Exporter\ngroup=demoexport;demotools\n" );
+        TestHost.zip( new File( store, "Release/demo.future-26.4.1.zip" ), "id=demo.future\nversion=26.4.1\ndisplayName=Demo Future\ndependencies=inetcore:26.4\n" );
         System.setProperty( "store.folder", store.getPath() );
         TestHost.get();
         StoreBrowseTest.awaitUpdateNow();
@@ -67,6 +70,14 @@ public class StoreRulesTest
         charts = details( "demo.charts", true );
         assertEquals( "Updateable", charts.get( "state" ).getAsString() );
         assertEquals( "25.10.4 (Beta)", charts.get( "updatedVersion" ).getAsString() );
+    }
+
+    @Test
+    public void updatesStayInTheInstalledLineAndTheListFitsTheRunningVersion() throws Exception
+    {
+        // demo.exporter 25.10.1 gets 25.10.2, not 26.1.0; demo.future needs the core 26.4, the host runs 25.10.587
+        assertEquals( "25.10.2", details( "demo.exporter", false ).get( "updatedVersion" ).getAsString() );
+        assertFalse( StoreBrowseTest.post( "store.loadplugins", "{betaVersions:true}" ).toString().contains( "demo.future" ) );
     }
 
     @Test
@@ -112,5 +123,9 @@ public class StoreRulesTest
         // lines before any header belong to the default group
         assertEquals( "Lines before a header.\n\nAbout this version.\n\n", ReleaseNotesUtils.createLocalizedChanges( notes, "general", "en" ) );
         assertEquals( "2025-10-01", ReleaseNotesUtils.createGroupedChanges( notes, "changes" ).get( "meta" ).get( "date" ) );
+        Map<String, String> meta = ReleaseNotesUtils.createGroupedChanges( "[meta:date:2025-10-01]\n[meta:author:team]", "changes" ).get( "meta" );
+        assertEquals( "2025-10-01 team", meta.get( "date" ) + " " + meta.get( "author" ) );
+        // no change lines in the language nor in English: the text as it is
+        assertEquals( "[changes:de]\nNur deutsch.", ReleaseNotesUtils.createLocalizedChanges( "[changes:de]\nNur deutsch.", "changes", "fr" ) );
     }
 }

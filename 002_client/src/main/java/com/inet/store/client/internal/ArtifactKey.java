@@ -229,7 +229,7 @@ public class ArtifactKey implements Cloneable {
                 break;
             default:
                 // starts with a letter or digit.
-                if (LETTER_CLASSIFIER_PREFIX.indexOf(classifier.charAt(0)) >= 0) {
+                if (LETTER_CLASSIFIER_PREFIX.indexOf(Character.toLowerCase(classifier.charAt(0))) >= 0) {
                     id += '-';
                 }
                 id += classifier;

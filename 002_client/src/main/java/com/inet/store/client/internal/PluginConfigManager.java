@@ -157,7 +157,7 @@ public class PluginConfigManager
         return new SearchTag(tagName, tokenizer, termMult, () -> MSG.getMsg("searchtag." + tagName));
     }
 
-    private static PluginConfigManager instance;
+    private static volatile PluginConfigManager instance;
 
     public static PluginConfigManager getInstance()
     {
@@ -166,6 +166,10 @@ public class PluginConfigManager
             PluginConfigManager newInstance = ServerPluginManager.getInstance().getOptionalInstance(PluginConfigManager.class);
             synchronized( PluginConfigManager.class )
             {
+                if( instance != null )
+                {
+                    return instance;
+                }
                 if( newInstance != null )
                 {
                     instance = newInstance;
@@ -395,7 +399,7 @@ public class PluginConfigManager
     {
         // The list request always asks for the Beta channel, so the stored list contains both beta
         // and release artifacts. Filtering by channel happens later in getPlugins and runUpdate.
-        String urlPath = "/list/" + ApplicationDescription.get().getStoreProductId() + '/' + "26.4.321" + "/Beta";
+        String urlPath = "/list/" + ApplicationDescription.get().getStoreProductId() + '/' + ApplicationDescription.get().getVersion() + "/Beta";
         List<ArtifactKey> queryResult = queryStore(urlPath, null, List.class, ArtifactKey.class);
         if( queryResult != null )
         {
@@ -847,9 +851,9 @@ public class PluginConfigManager
 
             if( updates != null )
             {
-                // Only the first "major.minor" group the map yields is examined for updates of an
-                // installed plugin.
-                List<ArtifactKey> versions = updates.values().iterator().next();
+                // Only the "major.minor" group of the installed version is examined for updates of an
+                // installed plugin; if the store offers none, the first group the map yields.
+                List<ArtifactKey> versions = updates.getOrDefault( currentVersion.getMajor() + "." + currentVersion.getMinor(), updates.values().iterator().next() );
                 // sort all possible versions
                 versions.sort( ( k1, k2 ) -> k2.getVersionValue().compareTo(k1.getVersionValue()));
                 // detect version updates only if the installed version is not the highest version of the version set (1.2.* vs 1.3)
@@ -2581,6 +2585,8 @@ public class PluginConfigManager
             {
                 NotificationManager.getInstance().unregisterGenerator(updateNotificationId);
                 NotificationManager.getInstance().clearGeneratorState(updateNotificationId);
+                // a later update of the same plugins is reported again
+                storage.remove("PluginsWithUpdate");
                 return;
             }
             else

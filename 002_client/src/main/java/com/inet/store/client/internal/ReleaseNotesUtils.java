@@ -142,7 +142,8 @@ public class ReleaseNotesUtils {
         // languages.
         Map<String, String> target = groups.get( label );
         if( target == null ) {
-            target = new TreeMap<>( new GroupedLabelsComparator() );
+            // Meta keys are no group labels, so they keep their natural order.
+            target = "meta".equals( label ) ? new TreeMap<>() : new TreeMap<>( new GroupedLabelsComparator() );
             target.put( key, "" );
             groups.put( label, target );
         }
@@ -196,9 +197,11 @@ public class ReleaseNotesUtils {
             if( target == null ) {
                 // fallback to en
                 target = grouped.get( "en" );
-                // Throws NullPointerException when neither the requested language nor "en" has any
-                // change lines, for example when the changelog holds only meta headers.
-                Objects.requireNonNull( target );
+                // Neither the requested language nor "en" has any change lines, for example when
+                // the changelog holds only meta headers: not a keyed format.
+                if( target == null ) {
+                    return changelog;
+                }
             }
 
             boolean addedTitle = false;

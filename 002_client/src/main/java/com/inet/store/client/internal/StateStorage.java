@@ -69,9 +69,10 @@ public class StateStorage {
                         if( inputStream == null ) {
                             return null;
                         }
-                        FastBufferedInputStream in = new FastBufferedInputStream( new GZIPInputStream( inputStream ) );
-                        T data = new Bon().fromBinary( in, clazz, genericClassArgumentTypes );
-                        return data;
+                        try( FastBufferedInputStream in = new FastBufferedInputStream( new GZIPInputStream( inputStream ) ) ) {
+                            T data = new Bon().fromBinary( in, clazz, genericClassArgumentTypes );
+                            return data;
+                        }
                     }
                 }
             }

@@ -104,9 +104,10 @@ public class StoreWorker {
                     taskQueue.poll();
                     notifyListeners();
                 }
-                // Listeners are told the worker is idle only once no further task is queued.
-                if( taskQueue.isEmpty() ) {
-                    synchronized( listeners ) {
+                // Listeners are told the worker is idle only once no further task is queued; the
+                // check runs under the lock that submit holds while it queues a task.
+                synchronized( listeners ) {
+                    if( taskQueue.isEmpty() ) {
                         for( WorkerListener l : listeners ) {
                             l.setBusy( false );
                         }
@@ -116,7 +117,7 @@ public class StoreWorker {
         }
     }
 
-    private static StoreWorker instance;
+    private static volatile StoreWorker instance;
 
     /**
      * Tasks run strictly one after another on the single daemon worker thread.
@@ -125,7 +126,7 @@ public class StoreWorker {
 
     private WorkerThread worker;
 
-    private boolean loaded;
+    private volatile boolean loaded;
 
     private Set<WorkerListener> listeners;
 
@@ -139,7 +140,7 @@ public class StoreWorker {
 
     public static StoreWorker getInstance()
     {
-        // Double-checked lazy init; the field is not volatile.
+        // Double-checked lazy init; the field is volatile.
         if( instance == null ) {
             synchronized( StoreWorker.class ) {
                 if( instance == null ) {
@@ -153,9 +154,9 @@ public class StoreWorker {
     public void submit( WorkerTask task )
     {
         // Busy is signalled only on the transition from an empty queue to a non-empty one.
-        boolean wasEmpty = taskQueue.isEmpty();
-        taskQueue.add( task );
         synchronized( listeners ) {
+            boolean wasEmpty = taskQueue.isEmpty();
+            taskQueue.add( task );
             for( WorkerListener l : listeners ) {
                 if( wasEmpty ) {
                     l.setBusy( true );
@@ -180,14 +181,14 @@ public class StoreWorker {
             return;
         }
         // onLoaded fires only on the first call.
-        if( !loaded ) {
-            synchronized( listeners ) {
+        synchronized( listeners ) {
+            if( !loaded ) {
                 for( WorkerListener listener : listeners ) {
                     listener.onLoaded();
                 }
             }
+            loaded = true;
         }
-        loaded = true;
     }
 
     public boolean isLoaded()

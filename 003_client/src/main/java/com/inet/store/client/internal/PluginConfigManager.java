@@ -113,7 +113,7 @@ public class PluginConfigManager {
      */
     public static final I18nMessages MSG = new I18nMessages("com.inet.store.client.internal.i18n.PluginLabels", PluginConfigManager.class);
 
-    private static PluginConfigManager instance;
+    private static volatile PluginConfigManager instance;
 
     private final StateStorage storage = new StateStorage();
 
@@ -167,14 +167,16 @@ public class PluginConfigManager {
      */
     public static PluginConfigManager getInstance()
     {
-        // The outer null check runs without the lock, so two threads may both create an instance;
-        // the last assignment wins. The lookup stays outside the lock so that a call back into
+        // The outer null check runs without the lock; the check is repeated under the lock, so only
+        // one instance is created. The lookup stays outside the lock so that a call back into
         // this method while the plugin manager resolves the instance cannot deadlock.
         if( instance == null ) {
             // do not hold the lock while calling getOptionalInstance
             PluginConfigManager instance = ServerPluginManager.getInstance().getOptionalInstance(PluginConfigManager.class);
             synchronized (PluginConfigManager.class) {
-                PluginConfigManager.instance = (instance != null) ? instance : new PluginConfigManager();
+                if( PluginConfigManager.instance == null ) {
+                    PluginConfigManager.instance = (instance != null) ? instance : new PluginConfigManager();
+                }
             }
         }
         return instance;
@@ -267,7 +269,7 @@ public class PluginConfigManager {
     private List<ArtifactKey> fetchStoreArtifactKeys()
     {
         String url = "/list/" + ServerPluginManager.getInstance().getCorePluginId() + '/'
-                + "22.10.584" + "/Beta";
+                + ApplicationDescription.get().getVersion() + "/Beta";
         // Cached keys are replaced only on success. On failure the previously stored list is
         // returned, so the store view goes stale instead of becoming empty.
         List<ArtifactKey> all = queryStore( url, null, List.class, ArtifactKey.class );
@@ -653,9 +655,9 @@ public class PluginConfigManager {
 
             if (pluginMapEntry != null)
             {
-                // Only the first minor-version group of the installed plugin is examined. HashMap
-                // iteration order decides which group that is if there are several.
-                List<ArtifactKey> keList = pluginMapEntry.values().iterator().next(); // we expect only one entry to value
+                // Only the minor-version group of the installed version is examined; if the store
+                // offers none, the first group that the HashMap yields.
+                List<ArtifactKey> keList = pluginMapEntry.getOrDefault( version.getMajor() + "." + version.getMinor(), pluginMapEntry.values().iterator().next() );
                 // Sorted newest first. The loop stops at the first version that is not newer than
                 // the installed one.
                 keList.sort((ArtifactKey a, ArtifactKey b) -> b.getVersionValue().compareTo(a.getVersionValue()));
@@ -1908,23 +1910,23 @@ public class PluginConfigManager {
          */
         public void runImpl()
         {
+            // The flag is checked and set under the monitor, but the long-running check itself
+            // runs outside it. A second caller therefore returns at once instead of waiting
+            // for the first run to finish, and leaves the flag and the marker of that run alone.
+            synchronized( this )
+            {
+                if( running )
+                {
+                    // another run is in progress
+                    return;
+                }
+                else
+                {
+                    running = true;
+                }
+            }
             try
             {
-                // The flag is checked and set under the monitor, but the long-running check itself
-                // runs outside it. A second caller therefore returns at once instead of waiting
-                // for the first run to finish.
-                synchronized( this )
-                {
-                    if( running )
-                    {
-                        // another run is in progress
-                        return;
-                    }
-                    else
-                    {
-                        running = true;
-                    }
-                }
                 // The persisted marker lets isUpdateRunning and startUpdateTask see a run in
                 // progress. The finally block clears it again even if checkForUpdates throws.
                 storage.store( "updateRunning", "true" );
@@ -2186,6 +2188,8 @@ public class PluginConfigManager {
             {
                 NotificationManager.getInstance().unregisterGenerator( pluginUpdateNotificationId );
                 NotificationManager.getInstance().clearGeneratorState( pluginUpdateNotificationId );
+                // a later update of the same plugins is reported again
+                storage.store( "PluginsWithUpdate", null );
             }
             else
             {

@@ -107,10 +107,10 @@ public class StateStorage
                         {
                             return null;
                         }
-                        return (T)new Bon().fromBinary(
-                                new FastBufferedInputStream( new GZIPInputStream( inputStream ) ),
-                                objectClass,
-                                generics );
+                        try( InputStream in = new FastBufferedInputStream( new GZIPInputStream( inputStream ) ) )
+                        {
+                            return (T)new Bon().fromBinary( in, objectClass, generics );
+                        }
                     }
                 }
             }

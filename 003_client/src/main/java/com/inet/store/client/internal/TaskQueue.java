@@ -87,13 +87,13 @@ public class TaskQueue {
         }
     }
 
-    private static TaskQueue instance;
+    private static volatile TaskQueue instance;
 
     private LinkedBlockingDeque<Task> tasks = new LinkedBlockingDeque<>();
 
     private Worker worker;
 
-    private boolean started = false;
+    private volatile boolean started = false;
 
     private Set<Listener> listeners = new HashSet<>();
 
@@ -107,7 +107,7 @@ public class TaskQueue {
      */
     public static TaskQueue getInstance() {
         // Lazily creates the single instance, which also starts the daemon worker thread; the
-        // field is not volatile.
+        // field is volatile.
         if (instance == null) {
             synchronized (TaskQueue.class) {
                 if (instance == null) {
@@ -125,11 +125,11 @@ public class TaskQueue {
      */
     public void enqueue(Task task) {
         // The emptiness check comes before the add so that onBusyChanged(true) fires only for the
-        // first task of a busy period; it is not atomic with the add, so concurrent callers may
-        // both see the queue as empty.
-        boolean empty = tasks.isEmpty();
-        tasks.add(task);
+        // first task of a busy period; both run under the lock that the worker holds for its
+        // idle check.
         synchronized (listeners) {
+            boolean empty = tasks.isEmpty();
+            tasks.add(task);
             for (Listener listener : listeners) {
                 if (empty) {
                     listener.onBusyChanged(true);
@@ -159,14 +159,14 @@ public class TaskQueue {
         }
         // Listeners get onStart only on the first call outside recovery mode; later calls only set
         // the flag again.
-        if (!started) {
-            synchronized (listeners) {
+        synchronized (listeners) {
+            if (!started) {
                 for (Listener listener : listeners) {
                     listener.onStart();
                 }
             }
+            started = true;
         }
-        started = true;
     }
 
     /**
@@ -239,8 +239,8 @@ public class TaskQueue {
                 }
                 // Reports idle only once the finished task has been removed and nothing else is
                 // waiting.
-                if (tasks.isEmpty()) {
-                    synchronized (listeners) {
+                synchronized (listeners) {
+                    if (tasks.isEmpty()) {
                         for (Listener listener : listeners) {
                             listener.onBusyChanged(false);
                         }

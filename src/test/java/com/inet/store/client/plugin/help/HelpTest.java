@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.config.structure.model.LocalizedKey;
 import com.inet.help.api.model.VirtualHelpPage;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.store.client.internal.PluginConfigManager;
+import com.inet.store.client.plugin.help.content.PluginCategoryHelpPage;
 import com.inet.store.client.shared.AvailableState;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +49,13 @@ public class HelpTest
         assertTrue( page.contains( ReleaseInformationProcessor.messages.getMsg( "plugininfo.installable" ) ), page );
         assertTrue( page.contains( "Shows simple bar charts on the start page." ), page );
         assertTrue( page.contains( "Added a bar chart widget." ), page );
+
+        // a category page as the host hands it out, asked for its document first
+        VirtualHelpPage category = new PluginCategoryHelpPage( new LocalizedKey( "demotools", "Tools" ) ).getSpecificHelpPage( "pluginstore.demotools", Locale.ENGLISH );
+        try( InputStream in = category.getResourceForName( "pluginstore.demotools" ).openStream() )
+        {
+            assertTrue( new String( in.readAllBytes(), StandardCharsets.US_ASCII ).contains( ">Demo Notes</a>" ) );
+        }
     }
 
     @Test
@@ -79,7 +91,7 @@ public class HelpTest
     }
 
     @Test
-    public void missingTemplate() throws Exception
+    public void missingTemplateOrTextBesideThePlaceholder() throws Exception
     {
         Path template = Path.of( HelpPluginSetup.class.getResource( "template/plugin-template.html" ).toURI() );
         Path moved = template.resolveSibling( "moved.html" );
@@ -88,10 +100,14 @@ public class HelpTest
         {
             assertEquals( "400 " + ReleaseInformationProcessor.messages.getMsg( "pluginPageTemplate.missing" ),
                           TestHost.request( "help/pluginstore.page.demo.charts", null ) );
+            // the plug-in's content takes the place of the placeholder
+            Files.writeString( template, "<html><body><div>Before <p><abbr>PLUGIN-STORE-PLACEHOLDER</abbr></p> After</div></body></html>" );
+            String page = TestHost.request( "help/pluginstore.page.demo.charts", null ).replaceAll( "\\s+", " " );
+            assertTrue( page.matches( ".*Before .*Demo Charts.* After.*" ), page );
         }
         finally
         {
-            Files.move( moved, template );
+            Files.move( moved, template, StandardCopyOption.REPLACE_EXISTING );
         }
     }
 }

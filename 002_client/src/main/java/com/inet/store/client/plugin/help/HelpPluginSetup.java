@@ -279,10 +279,10 @@ public class HelpPluginSetup {
                                     if (parent != null)
                                     {
                                         // The content is inserted at the placeholder's position
-                                        // among its element siblings, and then the placeholder is
+                                        // among its sibling nodes, and then the placeholder is
                                         // removed. Doing it in this order keeps the insertion
                                         // index valid.
-                                        parent.insertChildren(node.elementSiblingIndex(), children);
+                                        parent.insertChildren(node.siblingIndex(), children);
                                         node.remove();
                                     }
                                     return new ByteArrayInputStream(htmlTemplate.html().getBytes());

@@ -130,8 +130,9 @@ public class ReleaseInformationProcessor implements HelpPageContentProcessor {
                             }
                         }
                         // If no content was added inside the cleared element, the empty element is
-                        // removed. Sections appended as siblings stay in place.
-                        if (!startElement.hasText())
+                        // removed, unless it holds the history browser controller. Sections appended
+                        // as siblings stay in place.
+                        if (!startElement.hasText() && startElement.childrenSize() == 0)
                         {
                             startElement.remove();
                         }

@@ -161,9 +161,7 @@ public class PluginDetailsDescription
             {
                 // a dependency that is not running marks it inactive, unless the plugin is still installable
                 boolean inactive = plugin.getAvailableState() != AvailableState.Installable && !dependencyPlugin.isRunning();
-                // The deactivated flag here reflects the plugin being described, not the
-                // dependency.
-                boolean deactivated = publicStore ? false : (plugin.getAvailableState() == AvailableState.Deactivated);
+                boolean deactivated = publicStore ? false : (dependencyPlugin.getAvailableState() == AvailableState.Deactivated);
                 return new DependencyDescription( pid, dependencyPlugin.getName(), inactive, deactivated, false );
             }
             // An unresolved dependency is offered as installable only when the plugin itself is

@@ -76,6 +76,7 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
         }
         if( "latest".equals( initData.getVersion() ) ) {
             version = null;
+            selectedVersion = null;
         }
 
         int interval = 0;

@@ -154,7 +154,7 @@ public class PluginDetailsDescription
         // A dependency counts as missing only for an installed plugin whose dependency is not
         // running. For an installable plugin it is installed along with it.
         boolean missing = plugin.getAvailableState() != AvailableState.Installable && !dependency.isRunning();
-        boolean disabled = publicStore ? false : plugin.getAvailableState() == AvailableState.Deactivated;
+        boolean disabled = publicStore ? false : dependency.getAvailableState() == AvailableState.Deactivated;
         return new DependencyDescription( id, dependency.getName(), missing, disabled, false );
       }
       boolean willBeInstalled = publicStore ? false : AvailableState.Installable == plugin.getAvailableState();

@@ -15,8 +15,8 @@ import com.inet.store.client.internal.PluginConfigManager;
 import com.inet.store.client.internal.TaskQueue;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
@@ -33,10 +33,10 @@ public class RegisterForUpdatesEvent extends WebSocketEvent<Void>
     private static final GUID notificationGeneratorId = GUID.valueOf( "35gi57md7ibciaun3r0yjczkt" );
 
     /**
-     * Polling ids of the open connections that asked for store updates; every read and write
-     * happens while holding this set's lock.
+     * Polling ids of the open connections that asked for store updates; every write and every
+     * loop happens while holding this set's lock, and the set is concurrent for the check in onStart.
      */
-    private Set<String> pollingIds = new HashSet<>();
+    private Set<String> pollingIds = ConcurrentHashMap.newKeySet();
 
     /**
      * New instance

@@ -97,9 +97,9 @@ public class IconMethod extends ServiceMethod<Void, Void>
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void data )
             throws IOException
     {
-        return serveIcon( request, response, (Void)data );
+        return serveIcon( request, response, data );
     }
 }

@@ -245,9 +245,9 @@ public class LoadPluginsMethod extends ServiceMethod<LoadPluginsRequest, LoadPlu
     /**
      * {@inheritDoc}
      */
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data )
+    public LoadPluginsResponse invoke( HttpServletRequest request, HttpServletResponse response, LoadPluginsRequest data )
         throws IOException
     {
-        return loadPlugins( request, response, (LoadPluginsRequest)data );
+        return loadPlugins( request, response, data );
     }
 }

@@ -71,9 +71,9 @@ public class LoadSuggestionsMethod extends ServiceMethod<LoadSuggestionsRequest,
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data )
+    public LoadSuggestionsResponse invoke( HttpServletRequest request, HttpServletResponse response, LoadSuggestionsRequest data )
         throws IOException
     {
-        return loadSuggestions( request, response, (LoadSuggestionsRequest)data );
+        return loadSuggestions( request, response, data );
     }
 }

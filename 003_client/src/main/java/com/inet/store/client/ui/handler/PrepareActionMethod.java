@@ -289,9 +289,9 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data )
+    public PrepareActionResponse invoke( HttpServletRequest request, HttpServletResponse response, PrepareActionRequest data )
         throws IOException
     {
-        return prepareAction( request, response, (PrepareActionRequest)data );
+        return prepareAction( request, response, data );
     }
 }

@@ -99,9 +99,9 @@ public class ScreenshotMethod extends ServiceMethod<Void, Void>
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void data )
             throws IOException
     {
-        return serveScreenshot( request, response, (Void)data );
+        return serveScreenshot( request, response, data );
     }
 }

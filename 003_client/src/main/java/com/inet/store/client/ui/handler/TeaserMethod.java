@@ -92,9 +92,9 @@ public class TeaserMethod extends ServiceMethod<Void, Void>
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void data )
             throws IOException
     {
-        return serveTeaser( request, response, (Void)data );
+        return serveTeaser( request, response, data );
     }
 }

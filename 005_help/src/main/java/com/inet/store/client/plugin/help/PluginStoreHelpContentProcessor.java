@@ -133,8 +133,8 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
                             }
                         }
                         // The emptied anchor is dropped when nothing was written into it, so no
-                        // empty block remains.
-                        if( !found.hasText() )
+                        // empty block remains; it stays when it holds the history wrapper.
+                        if( !found.hasText() && found.childrenSize() == 0 )
                         {
                             found.remove();
                         }

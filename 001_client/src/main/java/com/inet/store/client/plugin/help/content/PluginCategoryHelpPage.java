@@ -147,7 +147,11 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
             exit.append( "</p>" );
             exit.append( "<ul>" );
             // The plugin list is filled by getChildPages, so this loop sees the plugins in the
-            // same case-insensitive name order as the child pages.
+            // same case-insensitive name order as the child pages; a fresh instance fills it here.
+            if( plugins == null )
+            {
+                getChildPages();
+            }
             for( PluginMergedDetails plugin : plugins )
             {
                 exit.append( "<li>" );

@@ -26,8 +26,7 @@ public class PluginStoreHelpPage extends VirtualHelpPage
 {
 
     /**
-     * There is one root page per locale. The map is a plain HashMap and has no synchronization of
-     * its own.
+     * There is one root page per locale. The map is a plain HashMap; its users synchronize on it.
      */
     private static final Map<Locale, PluginStoreHelpPage> PLUGIN_STORE_PAGES_CACHE = new HashMap<>();
 
@@ -109,13 +108,16 @@ public class PluginStoreHelpPage extends VirtualHelpPage
     {
         // The same locale always gets back the cached instance, so its child pages are computed
         // only once until reset is called.
-        PluginStoreHelpPage exit = PLUGIN_STORE_PAGES_CACHE.get( locale );
-        if( exit == null )
+        synchronized( PLUGIN_STORE_PAGES_CACHE )
         {
-            exit = new PluginStoreHelpPage();
-            PLUGIN_STORE_PAGES_CACHE.put( locale, exit );
+            PluginStoreHelpPage exit = PLUGIN_STORE_PAGES_CACHE.get( locale );
+            if( exit == null )
+            {
+                exit = new PluginStoreHelpPage();
+                PLUGIN_STORE_PAGES_CACHE.put( locale, exit );
+            }
+            return exit;
         }
-        return exit;
     }
 
     /**
@@ -168,6 +170,9 @@ public class PluginStoreHelpPage extends VirtualHelpPage
     {
         // Clearing the map affects every locale, because the map is static. Instances that were
         // already handed out keep their own child pages.
-        PLUGIN_STORE_PAGES_CACHE.clear();
+        synchronized( PLUGIN_STORE_PAGES_CACHE )
+        {
+            PLUGIN_STORE_PAGES_CACHE.clear();
+        }
     }
 }

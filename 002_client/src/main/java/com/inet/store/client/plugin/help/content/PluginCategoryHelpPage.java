@@ -114,6 +114,11 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
             doc.append( "</p>" );
 
             doc.append( "<ul>" );
+            // A fresh instance from getSpecificHelpPage has not loaded its plugins yet.
+            if( plugins == null )
+            {
+                getChildPages();
+            }
             plugins.forEach( plugin -> {
                 doc.append( "<li>" );
                 String key = PluginHelpPage.getPluginKey( plugin );
@@ -159,8 +164,7 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
             @SuppressWarnings( "unchecked" )
             List<T> pages = (List<T>)plugins.stream().map( plugin -> new PluginHelpPage( plugin ) ).collect( Collectors.toList() );
             childPages = pages;
-            // getCategoryHelpPage reads this field, so the document can only be built after the
-            // child pages have been loaded at least once.
+            // getCategoryHelpPage reads this field and loads the child pages first if it is not set.
             this.plugins = plugins;
         }
         return (List<T>)childPages;

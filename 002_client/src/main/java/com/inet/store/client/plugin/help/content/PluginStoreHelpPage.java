@@ -80,15 +80,18 @@ public class PluginStoreHelpPage extends VirtualHelpPage
     @Override
     public VirtualHelpPage getSpecificHelpPage( @Nonnull String key, Locale locale )
     {
-        // The HashMap is not synchronized, so concurrent calls may each create a page and one will
-        // replace the other.
-        PluginStoreHelpPage page = PLUGIN_STORE_PAGES_CACHE.get( locale );
-        if( page == null )
+        // The HashMap is not synchronized itself, so lookup and insert run under its lock and
+        // concurrent calls get the same page.
+        synchronized( PLUGIN_STORE_PAGES_CACHE )
         {
-            page = new PluginStoreHelpPage();
-            PLUGIN_STORE_PAGES_CACHE.put( locale, page );
+            PluginStoreHelpPage page = PLUGIN_STORE_PAGES_CACHE.get( locale );
+            if( page == null )
+            {
+                page = new PluginStoreHelpPage();
+                PLUGIN_STORE_PAGES_CACHE.put( locale, page );
+            }
+            return page;
         }
-        return page;
     }
 
     @Override
@@ -127,6 +130,9 @@ public class PluginStoreHelpPage extends VirtualHelpPage
     public void reset()
     {
         // Only the per-locale cache is cleared; the child pages of this instance are kept.
-        PLUGIN_STORE_PAGES_CACHE.clear();
+        synchronized( PLUGIN_STORE_PAGES_CACHE )
+        {
+            PLUGIN_STORE_PAGES_CACHE.clear();
+        }
     }
 }

@@ -40,7 +40,7 @@ public class AvailableChangesVersions extends ServiceMethod<Void,List<LocalizedK
             // merges different patch levels.
             String namens = version.getMajor() + "." + version.getMinor();
             return new LocalizedKey( namens, ReleaseInformationProcessor.messages.getMsg( "changelog.label", namens ) );
-        } ).filter( lk -> !versio.toString().startsWith( lk.getKey() ) ).distinct().collect( Collectors.toList() );
+        } ).filter( lk -> !( versio + "." ).startsWith( lk.getKey() + "." ) ).distinct().collect( Collectors.toList() );
         // Entries are sorted newest first, comparing the keys as versions rather than as strings.
         result.sort( ( a, b ) -> new Version( b.getKey() ).compareTo( new Version( a.getKey() ) ) );
         // The empty key marks the current version and always stays at index 0, after the sort.

@@ -34,7 +34,7 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
     private String html;
 
     /**
-     * Set only by getChildPages; buildContent iterates it, so getChildPages must have run first.
+     * Set only by getChildPages; buildContent iterates it and calls getChildPages first if it is not set.
      */
     private List<PluginMergedDetails> details;
 
@@ -126,12 +126,15 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
             html.append( PluginStoreHelpContentProcessor.messages.getMsg( "pluginstore.help.category", key.getDisplayName() ) );
             html.append( "</p>" );
             html.append( "<ul>" );
+            if( details == null )
+            {
+                getChildPages();
+            }
             for( PluginMergedDetails plugin : details )
             {
                 html.append( "<li>" );
                 String pageKey = PluginHelpPage.getPageKey( plugin );
                 html.append( String.format( "<a href=\"%s\" data-contextid=\"%s\">%s</a>", pageKey, pageKey, plugin.getName() ) );
-                html.append( "</a>" );
                 html.append( "</li>" );
             }
             html.append( "</ul>" );

@@ -82,13 +82,16 @@ public class PluginStoreHelpPage extends VirtualHelpPage
     public VirtualHelpPage getSpecificHelpPage( @Nonnull String selectedKey, Locale locale )
     {
         // Reuses the page cached for this locale so its child list is built only once.
-        PluginStoreHelpPage result = instances.get( locale );
-        if( result == null )
+        synchronized( instances )
         {
-            result = new PluginStoreHelpPage();
-            instances.put( locale, result );
+            PluginStoreHelpPage result = instances.get( locale );
+            if( result == null )
+            {
+                result = new PluginStoreHelpPage();
+                instances.put( locale, result );
+            }
+            return result;
         }
-        return result;
     }
 
     @Override
@@ -125,7 +128,10 @@ public class PluginStoreHelpPage extends VirtualHelpPage
      */
     public void reset()
     {
-        instances.clear();
+        synchronized( instances )
+        {
+            instances.clear();
+        }
     }
 
 }
