@@ -121,7 +121,7 @@ import java.util.zip.ZipEntry;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 

@@ -100,7 +100,7 @@ import java.util.zip.ZipEntry;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Manager to deal with anything related to the plugin store
