@@ -91,6 +91,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -598,8 +599,8 @@ public class PluginConfigManager
      */
     public long getLastSuccessfulStoreQueryTime()
     {
-        Long lastStoreQueryTime = storage.read("lastSuccessStoreQueryTime", Long.class);
-        return lastStoreQueryTime == null ? 0 : lastStoreQueryTime;
+        Long lastSuccessfulStoreQueryTime = storage.read("lastSuccessStoreQueryTime", Long.class);
+        return lastSuccessfulStoreQueryTime == null ? 0 : lastSuccessfulStoreQueryTime;
     }
 
     /**
@@ -886,8 +887,7 @@ public class PluginConfigManager
                 // deactivated plugin never becomes Updateable.
                 if( version != null || beta && updateableBetaVersion != null )
                 {
-                    AvailableState activeState = state;
-                    if( activeState != AvailableState.Deactivated )
+                    if( state != AvailableState.Deactivated )
                     {
                         if( PluginConfigManager.PLUGIN_INETCORE_ID.equals(installedPluginId) )
                         {
@@ -931,7 +931,7 @@ public class PluginConfigManager
                         // A "jar" classifier marks a core jar. It is offered only when a jar of
                         // that id exists next to the core, and the manifest of any pending update
                         // takes precedence over the current jar.
-                        if( "jar".equals(artifactKey.getClassifier()) )
+                        if( ArtifactKey.JAR.equals(artifactKey.getClassifier()) )
                         {
                             File oldPluginFile = coreFile == null ? null : new File(coreFile, artifactKey.getId() + ".jar");
                             if( oldPluginFile != null && oldPluginFile.exists() )
@@ -965,8 +965,7 @@ public class PluginConfigManager
                     }
                     else
                     {
-                        String fullVersion = artifactKey.getId() + versions.getKey();
-                        latestVersions.put(fullVersion, artifactKey.getVersion());
+                        latestVersions.put(artifactKey.getId() + versions.getKey(), artifactKey.getVersion());
                     }
                 }
             }
@@ -1769,27 +1768,27 @@ public class PluginConfigManager
             {
                 return null;
             }
-            Properties sp = new Properties();
-            sp.load(file.getInputStream(manifestEntry));
-            PluginArchiveInfo date = new PluginArchiveInfo();
+            Properties mainAttributes = new Properties();
+            mainAttributes.load(file.getInputStream(manifestEntry));
+            PluginArchiveInfo archiveInfo = new PluginArchiveInfo();
             // Specification attributes take precedence, and Implementation attributes are the
             // fallback. Without both an id and a version the archive is not accepted.
-            date.id = sp.getProperty("Specification-Title");
-            if( date.id == null )
+            archiveInfo.id = mainAttributes.getProperty("Specification-Title");
+            if( archiveInfo.id == null )
             {
-                date.id = sp.getProperty("Implementation-Title");
+                archiveInfo.id = mainAttributes.getProperty("Implementation-Title");
             }
-            date.version = sp.getProperty("Specification-Version");
-            if( date.version == null )
+            archiveInfo.version = mainAttributes.getProperty("Specification-Version");
+            if( archiveInfo.version == null )
             {
-                date.version = sp.getProperty("Implementation-Version");
+                archiveInfo.version = mainAttributes.getProperty("Implementation-Version");
             }
-            if( date.id == null || date.version == null || IOFunctions.isPathTraversal(date.id) )
+            if( archiveInfo.id == null || archiveInfo.version == null || IOFunctions.isPathTraversal(archiveInfo.id) )
             {
                 return null;
             }
-            date.key = ArtifactKey.from(date.id, null, date.version, MavenChannel.Uploaded);
-            return date;
+            archiveInfo.key = ArtifactKey.from(archiveInfo.id, null, archiveInfo.version, MavenChannel.Uploaded);
+            return archiveInfo;
         }
     }
 
@@ -2070,8 +2069,7 @@ public class PluginConfigManager
         Map<String, InstallSource> sources = getInstallSources();
         // An unchanged source is not written again. Passing null removes the entry's value from
         // persisted storage in effect.
-        boolean currentSource = sources.get(moduleId) == installSource;
-        if( currentSource )
+        if( sources.get(moduleId) == installSource )
         {
             // no change, no saving required
             return;
@@ -2680,8 +2678,8 @@ public class PluginConfigManager
                     @Override
                     public @Nonnull Notification createNotification()
                     {
-                        var lastUpdateString = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM)
-                                                                   .format(lastUpdateDate);
+                        var lastUpdateString = DateFormat.getDateInstance(DateFormat.MEDIUM)
+                                                         .format(lastUpdateDate);
                         Notification notification = new Notification(MSG.getMsg("notification.appupdate.title"),
                                                                      MSG.getMsg("notification.appupdate.msg",
                                                                                 newVersionString,
@@ -2723,9 +2721,9 @@ public class PluginConfigManager
     /**
      * Known module ids map to product names. Any other id is returned unchanged.
      */
-    public static @Nonnull String getAppName( @Nonnull String mdl )
+    public static @Nonnull String getAppName( @Nonnull String moduleId )
     {
-        switch( mdl )
+        switch( moduleId )
         {
             case PluginConfigManager.PLUGIN_REPORTING_ID:
                 return "i-net Clear Reports";
@@ -2738,7 +2736,7 @@ public class PluginConfigManager
             case PluginConfigManager.PLUGIN_INETCORE_ID:
                 return "i-net Enterprise";
         }
-        return mdl;
+        return moduleId;
     }
 
     public static final String PLUGIN_INETCORE_ID = "inetcore";

@@ -108,13 +108,13 @@ public class ReleaseNotesUtils {
                     }
                     // Entries of the "general" group are separated by a blank line, all other
                     // groups by a single newline.
-                    String lastE = "\n";
+                    String lineEnd = "\n";
                     if( "general".equals( currentLabel ) ) {
-                        lastE += "\n";
+                        lineEnd += "\n";
                     }
                     // The original line is kept with its leading indentation; only trailing
                     // whitespace is removed.
-                    changes.merge( currentLabel, line.stripTrailing() + lastE, String::concat );
+                    changes.merge( currentLabel, line.stripTrailing() + lineEnd, String::concat );
                 }
             }
         }

@@ -33,8 +33,7 @@ public class StateStorage {
     private @Nonnull PersistenceEntry resolveEntry( @Nonnull String key ) {
         // convert the key into a file system compatible name
         String encodedKey = Base64.getUrlEncoder().withoutPadding().encodeToString(key.getBytes( StandardCharsets.UTF_8) );
-        PersistenceEntry entry = cacheDir.resolve( encodedKey );
-        return entry;
+        return cacheDir.resolve( encodedKey );
     }
 
     void write( @Nonnull String key, @Nullable Object data ){
@@ -70,19 +69,18 @@ public class StateStorage {
                             return null;
                         }
                         try( FastBufferedInputStream in = new FastBufferedInputStream( new GZIPInputStream( inputStream ) ) ) {
-                            T data = new Bon().fromBinary( in, clazz, genericClassArgumentTypes );
-                            return data;
+                            return new Bon().fromBinary( in, clazz, genericClassArgumentTypes );
                         }
                     }
                 }
             }
         } catch( Throwable e ) {
             Logger logger = LogManager.getConfigLogger();
-            String persistenceID = "Error reading store cache value for key: " + key;
+            String message = "Error reading store cache value for key: " + key;
             if( entry != null ) {
-                persistenceID += ", persitence file: " + entry.getPath();
+                message += ", persitence file: " + entry.getPath();
             }
-            logger.warn( persistenceID );
+            logger.warn( message );
             logger.warn( e );
         }
         return null;

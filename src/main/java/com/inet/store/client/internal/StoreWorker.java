@@ -82,9 +82,7 @@ public class StoreWorker {
                     if( task != null ) {
                         try( UserAccountScope user = UserAccountScope.create( task.getUserAccountId() ) ) {
                             // A true result marks the store as loaded.
-                            boolean restart = task.get().booleanValue();
-                            if( restart ) {
-                                // mark the store as loaded
+                            if( task.get().booleanValue() ) {
                                 getInstance().finishLoading();
                             }
                         }
@@ -94,10 +92,10 @@ public class StoreWorker {
                     if( task != null ) {
                         String clientID = task.getClientID();
                         if( !StringFunctions.isEmpty( clientID ) ) {
-                            String key = StringFunctions.getUserFriendlyErrorMessage( e );
+                            String message = StringFunctions.getUserFriendlyErrorMessage( e );
                             // The submitting client receives a user-friendly error message over
                             // its websocket.
-                            WebSocketEventHandler.getInstance().sendEvent( clientID, () -> new WebSocketEventData( "error", key ) );
+                            WebSocketEventHandler.getInstance().sendEvent( clientID, () -> new WebSocketEventData( "error", message ) );
                         }
                     }
                 } finally {
