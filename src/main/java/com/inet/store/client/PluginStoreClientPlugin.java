@@ -4,7 +4,6 @@ import com.inet.classloader.I18nMessages;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.file.CombinedFileDescription;
-import com.inet.file.FileCombiner;
 import com.inet.file.FileCombiner.CombinedFile;
 import com.inet.help.api.HelpPageContentProcessor;
 import com.inet.http.PluginServlet;
@@ -28,10 +27,17 @@ import com.inet.store.client.internal.PluginConfigManager;
 import com.inet.store.client.internal.UpdateIntervalMigrator;
 import com.inet.store.client.plugin.help.HelpPluginSetup;
 import com.inet.store.client.plugin.help.ReleaseInformationProcessor;
+import com.inet.store.client.setup.LegacyPluginActivationInfo;
+import com.inet.store.client.setup.UpdatePluginSetupStep;
 import com.inet.store.client.ui.StoreModule;
+import com.inet.store.client.ui.StoreServlet;
+import com.inet.store.client.ui.events.RegisterForUpdatesEvent;
+import com.inet.store.client.ui.handler.ChangelogServiceMethod;
+import com.inet.store.client.ui.handler.ExecuteActionServiceMethod;
 import com.inet.store.client.ui.handler.InitializeStoreServiceMethod;
 import com.inet.store.client.ui.handler.LoadPluginDetailsMethod;
 import com.inet.store.client.ui.handler.LoadPluginsMethod;
+import com.inet.store.client.ui.handler.LoadSuggestionsMethod;
 import com.inet.store.client.ui.handler.PluginHistoryMethod;
 import com.inet.store.client.ui.handler.PluginIconMethod;
 import com.inet.store.client.ui.handler.PluginScreenshotMethod;
@@ -97,7 +103,7 @@ public class PluginStoreClientPlugin implements ServerPlugin
         new I18nMessages( "com.inet.store.client.setup.i18n.ClientMessages", PluginStoreClientPlugin.class );
 
     // Created in registerExtension and used by the background task started in init.
-    private com.inet.store.client.ui.events.RegisterForUpdatesEvent socketEvents;
+    private RegisterForUpdatesEvent socketEvents;
 
     private CombinedFile combinedScript;
 
@@ -147,7 +153,7 @@ public class PluginStoreClientPlugin implements ServerPlugin
         spm.register( IModule.class, new StoreModule() );
         // The servlet is registered before its service methods are added; every handler added
         // below is reachable through this one servlet instance.
-        com.inet.store.client.ui.StoreServlet store = new com.inet.store.client.ui.StoreServlet();
+        StoreServlet store = new StoreServlet();
         spm.register( PluginServlet.class, store );
         store.addServiceMethod( new InitializeStoreServiceMethod() );
         store.addServiceMethod( new LoadPluginsMethod() );
@@ -156,24 +162,24 @@ public class PluginStoreClientPlugin implements ServerPlugin
         store.addServiceMethod( new PluginScreenshotMethod() );
         store.addServiceMethod( new PluginTeaserMethod() );
         store.addServiceMethod( new PrepareActionMethod() );
-        store.addServiceMethod( new com.inet.store.client.ui.handler.ExecuteActionServiceMethod() );
+        store.addServiceMethod( new ExecuteActionServiceMethod() );
         store.addServiceMethod( new RestartServerMethod() );
         store.addServiceMethod( new SaveSettingsMethod() );
         store.addServiceMethod( new SideloadMethod() );
-        store.addServiceMethod( new com.inet.store.client.ui.handler.LoadSuggestionsMethod() );
+        store.addServiceMethod( new LoadSuggestionsMethod() );
         store.addServiceMethod( new ProductIconMethod() );
         store.addServiceMethod( new VendorIconMethod() );
         store.addServiceMethod( new StoreProductIconMethod() );
-        store.addServiceMethod( new com.inet.store.client.ui.handler.ChangelogServiceMethod() );
+        store.addServiceMethod( new ChangelogServiceMethod() );
         store.addServiceMethod(new UpdateNowMethod());
         store.addServiceMethod(new PluginHistoryMethod());
-        socketEvents = new com.inet.store.client.ui.events.RegisterForUpdatesEvent();
+        socketEvents = new RegisterForUpdatesEvent();
         spm.register( WebSocketEvent.class, socketEvents );
 
         Class<?> pluginClass = getClass();
         // The store script is kept in a field because init may still append a file to it after
         // registration.
-        combinedScript = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8", new URL[0] );
+        combinedScript = new CombinedFile( "application/x-javascript; charset=utf-8", new URL[0] );
         combinedScript.add( pluginClass, "/com/inet/store/client/ui/js/storemodel.js" );
         combinedScript.add( pluginClass, "/com/inet/store/client/ui/js/storecontroller.js" );
         combinedScript.add( pluginClass, "/com/inet/store/client/ui/js/storedirectives.js" );
@@ -201,14 +207,11 @@ public class PluginStoreClientPlugin implements ServerPlugin
             spm.register( ThemeResource.class, new ThemeResource( "remotegui",
                     pluginClass.getResource( "/com/inet/store/client/ui/css/store-sprites.less" ) ) );
         }
-        // The setup step and activation information are only offered when no plugin store server
-        // runs in the same instance; with the server plugin loaded, this client adds no setup
-        // step.
         if( spm.isPluginLoaded( "setupwizard" ) && !spm.isPluginLoaded( "pluginstore.server" ) )
         {
             // setup wizard is installed and no plugin store server is present
-            spm.register( SetupStep.class, new com.inet.store.client.setup.UpdatePluginSetupStep() );
-            spm.register( PluginActivationInformation.class, new com.inet.store.client.setup.LegacyPluginActivationInfo() );
+            spm.register( SetupStep.class, new UpdatePluginSetupStep() );
+            spm.register( PluginActivationInformation.class, new LegacyPluginActivationInfo() );
         }
         // The setup wizard script only carries the client messages, so the wizard can show store
         // texts even when the setup step above is not registered.
@@ -221,14 +224,11 @@ public class PluginStoreClientPlugin implements ServerPlugin
                           new CombinedFileDescription( "remotegui", "setupWizardCore.js", setupCoreJs ) );
         }
 
-        // Help pages of this plugin are only registered when the optional help plugin is loaded.
         if( spm.isPluginLoaded( "help" ) )
         {
-            com.inet.store.client.plugin.help.HelpPluginSetup.registerResources( spm );
+            HelpPluginSetup.registerResources( spm );
         }
 
-        // Each handler serves website downloads for one product id; all four share the same empty
-        // second argument and true flag.
         spm.register( ServiceMethod.class, new WebsiteDownloadHandler( "reporting", "", true ) );
         spm.register( ServiceMethod.class, new WebsiteDownloadHandler( "helpdesk", "", true ) );
         spm.register( ServiceMethod.class, new WebsiteDownloadHandler( "pdfc", "", true ) );
@@ -260,8 +260,6 @@ public class PluginStoreClientPlugin implements ServerPlugin
 
             // Remove obsolete files
             PersistenceEntry fileToDelete = Persistence.getInstance().resolve( ".changes" );
-            // The ".changes" entry is removed once at startup if present; a missing entry is
-            // skipped, so repeated starts do nothing further.
             if( fileToDelete.exists() )
             {
                 fileToDelete.deleteTree();

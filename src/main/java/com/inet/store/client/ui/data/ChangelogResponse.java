@@ -17,7 +17,6 @@ public class ChangelogResponse
      */
     public ChangelogResponse( String changelog )
     {
-        // Null is stored as given.
         this.changelog = changelog;
     }
 

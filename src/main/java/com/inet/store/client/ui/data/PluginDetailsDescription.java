@@ -7,6 +7,7 @@ import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.IModule;
 import com.inet.remote.gui.ModuleManager;
+import com.inet.store.client.PluginStoreClientPlugin;
 import com.inet.store.client.internal.MavenChannel;
 import com.inet.store.client.internal.PluginConfigManager;
 import com.inet.store.client.internal.StoreWorker;
@@ -279,7 +280,7 @@ public class PluginDetailsDescription
             List<LocalizedKey> apps = new ArrayList<>();
             ServerPluginDescription pluginDescription = ServerPluginManager.getInstance().getPluginDescription( plugin.getId() );
             // The store client plugin itself gets no module list.
-            if( pluginDescription != null && !"pluginstore.client".equals( pluginDescription.getId() ) )
+            if( pluginDescription != null && !PluginStoreClientPlugin.PLUGIN_ID.equals( pluginDescription.getId() ) )
             {
                 ClassLoader classLoader = pluginDescription.getClassLoader();
                 ModuleManager instance = ModuleManager.getInstance();

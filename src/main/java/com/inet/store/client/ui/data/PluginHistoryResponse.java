@@ -37,7 +37,6 @@ public class PluginHistoryResponse
     public PluginHistoryResponse( String name, String changes, List<LocalizedKey> changesLinkList, String migration, List<LocalizedKey> migrationLinkList )
     {
         this.name = name;
-        // The constructor parameter named changes is stored in the changelog field.
         this.changelog = changes;
         this.changesLinkList = changesLinkList;
         this.migration = migration;

@@ -26,7 +26,6 @@ public class TeaserDetails
     public TeaserDetails( String teaserPluginId, boolean hasTeaserScreenshot, PluginDescription teaserPlugDetails )
     {
         this.teaserPluginId = teaserPluginId;
-        // The constructor argument speaks of a screenshot; it is serialized as hasTeaserImage.
         this.hasTeaserImage = hasTeaserScreenshot;
         this.teaserPlugDetails = teaserPlugDetails;
     }

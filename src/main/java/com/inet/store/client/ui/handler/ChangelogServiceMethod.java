@@ -48,7 +48,6 @@ public class ChangelogServiceMethod extends ServiceMethod<Void, ChangelogRespons
 
     @Override
     public short getMethodType() {
-        // Same method type as the other store service methods.
         return 1;
     }
 
@@ -148,17 +147,17 @@ public class ChangelogServiceMethod extends ServiceMethod<Void, ChangelogRespons
         final var marker = "<div class=\"dokuwiki\">";
         int h1position = result.indexOf(marker);
         if (h1position > 0) {
-            final StringBuilder temp = new StringBuilder();
-            temp.append(result.substring(0, h1position + marker.length()));
+            final StringBuilder html = new StringBuilder();
+            html.append(result.substring(0, h1position + marker.length()));
 
-            temp.append("<h1>");
-            temp.append(ApplicationDescription.get().getApplicationName() + " " + ApplicationDescription.get().getVersion());
-            temp.append("</h1>");
+            html.append("<h1>");
+            html.append(ApplicationDescription.get().getApplicationName() + " " + ApplicationDescription.get().getVersion());
+            html.append("</h1>");
 
             // The +1 skips one character after the marker, which is assumed to be a line break.
-            temp.append(result.substring(h1position + marker.length() + 1));
+            html.append(result.substring(h1position + marker.length() + 1));
 
-            result = temp.toString();
+            result = html.toString();
         } else if(ServerPluginManager.DEBUG) {
             throw new IllegalArgumentException("The changelog structure is wrong. It requires the existence of the DokuWiki marker.");
         }

@@ -52,10 +52,10 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
         for (var entry : actionToPluginMap.entrySet()) {
             switch (entry.getKey()) {
                 case "activate" -> {
-                    for (var action : entry.getValue()) {
+                    for (var pluginId : entry.getValue()) {
                         // One task per plugin id; each task's outcome goes only through the
                         // worker, not this response.
-                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(action, clientId) {
+                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(pluginId, clientId) {
                                 public Boolean execute() {
                                     return PluginConfigManager.getInstance().activate(getPluginId());
                                 }
@@ -66,8 +66,8 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                     }
                 }
                 case "deactivate" -> {
-                    for (var action : entry.getValue()) {
-                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(action, clientId) {
+                    for (var pluginId : entry.getValue()) {
+                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(pluginId, clientId) {
                                 public Boolean execute() {
                                     return PluginConfigManager.getInstance().deactivate(getPluginId());
                                 }
@@ -78,14 +78,14 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                     }
                 }
                 case "install" -> {
-                    for (var action : entry.getValue()) {
-                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(action, clientId) {
+                    for (var pluginId : entry.getValue()) {
+                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(pluginId, clientId) {
                                 public Boolean execute() {
                                     try {
                                         // Download before activating, so the activation sees the
                                         // newly loaded plugin version.
-                                        PluginConfigManager.getInstance().downloadPlugin(action, betaFlag, version);
-                                        PluginConfigManager.getInstance().activate(action);
+                                        PluginConfigManager.getInstance().downloadPlugin(pluginId, betaFlag, version);
+                                        PluginConfigManager.getInstance().activate(pluginId);
                                         return true;
                                     } catch (IOException exc) {
                                         LogManager.getApplicationLogger().error(exc);
@@ -101,13 +101,13 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                     }
                 }
                 case "uninstall" -> {
-                    for (var action : entry.getValue()) {
-                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(action, clientId) {
+                    for (var pluginId : entry.getValue()) {
+                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(pluginId, clientId) {
                                 public Boolean execute() {
                                     // Deactivated first so the plugin is no longer active when its
                                     // files are removed.
-                                    PluginConfigManager.getInstance().deactivate(action);
-                                    PluginConfigManager.getInstance().uninstallPlugin(action, false);
+                                    PluginConfigManager.getInstance().deactivate(pluginId);
+                                    PluginConfigManager.getInstance().uninstallPlugin(pluginId, false);
                                     return true;
                                 }
                                 @Override public Boolean get() {
@@ -117,12 +117,12 @@ public class ExecuteActionServiceMethod extends ServiceMethod<ExecuteActionReque
                     }
                 }
                 case "uninstallupdates" -> { //uninstall the plugin: only uninstall the update
-                    for (var action : entry.getValue()) {
-                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(action, clientId) {
+                    for (var pluginId : entry.getValue()) {
+                        StoreWorker.getInstance().submit(new StoreWorker.WorkerTask(pluginId, clientId) {
                                 public Boolean execute() {
                                     // The true flag removes only the installed update and keeps
                                     // the plugin itself.
-                                    PluginConfigManager.getInstance().uninstallPlugin(action, true);
+                                    PluginConfigManager.getInstance().uninstallPlugin(pluginId, true);
                                     return true;
                                 }
                                 @Override public Boolean get() {

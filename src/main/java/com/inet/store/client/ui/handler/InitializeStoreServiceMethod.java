@@ -83,8 +83,8 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
         List<ProductWithVersions> availableProductVersions = null;
         if (!publicStore) {
             // Outside the public store the configured settings override the client's beta flag.
-            betaVersions = (boolean) PluginConfigManager.STORE_BETAVERSION.get();
-            interval = (int) PluginConfigManager.STORE_UPDATEINTERVAL.get();
+            betaVersions = PluginConfigManager.STORE_BETAVERSION.get();
+            interval = PluginConfigManager.STORE_UPDATEINTERVAL.get();
         } else {
             // The public store uses a fixed interval and offers a selectable list of products and
             // versions.
@@ -146,12 +146,12 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
         categories.sort( Comparator.comparing( LocalizedKey::getDisplayName, String.CASE_INSENSITIVE_ORDER ) );
 
         // compute teaser plugins
-        List<TeaserDetails> plugins = new ArrayList<>();
-        List<PluginMergedDetails> allPlugins = null;
-        List<PluginMergedDetails> plugin = new ArrayList<>( PluginConfigManager.getInstance().getPlugins( null, null, betaVersions, product, selectedVersion ) );
-        if ( !plugin.isEmpty() ) {
+        List<TeaserDetails> teasers = new ArrayList<>();
+        List<PluginMergedDetails> teaserCandidates = null;
+        List<PluginMergedDetails> storePlugins = new ArrayList<>( PluginConfigManager.getInstance().getPlugins( null, null, betaVersions, product, selectedVersion ) );
+        if ( !storePlugins.isEmpty() ) {
             // teaser plugins first, then deactivatable, then installable or updateable plugins
-            plugin.sort( ( detailsA, detailsB ) -> {
+            storePlugins.sort( ( detailsA, detailsB ) -> {
                 if( detailsA.hasTeaser() ) {
                     if( !detailsB.hasTeaser() ) {
                         return -1;
@@ -182,10 +182,10 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
                 return new Version( detailsB.getVersion() ).compareTo( new Version( detailsA.getVersion() ) );
             } );
             // Teasers are drawn from only the first 15 plugins of this order.
-            allPlugins = plugin.stream().limit( 15 ).collect( Collectors.toList() );
+            teaserCandidates = storePlugins.stream().limit( 15 ).collect( Collectors.toList() );
         }
 
-        if ( allPlugins != null && !allPlugins.isEmpty() ) {
+        if ( teaserCandidates != null && !teaserCandidates.isEmpty() ) {
             // change seen plugins in intervals of 5 minutes, so that everyone see the same
             // and keep between reloads the same
             long seed = System.currentTimeMillis() / (1000 * 60 * 5);
@@ -193,8 +193,8 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
             Set<String> already = new HashSet<>();
             // Up to five distinct plugins; a repeated id retries the round, which still ends
             // because the pool has at least max distinct ids.
-            for (int i = 0, max = Math.min( 5, allPlugins.size() ); i < max; i++) {
-                PluginMergedDetails merge = allPlugins.get( RANDOM.nextInt(allPlugins.size()));
+            for (int i = 0, max = Math.min( 5, teaserCandidates.size() ); i < max; i++) {
+                PluginMergedDetails merge = teaserCandidates.get( RANDOM.nextInt(teaserCandidates.size()));
                 boolean isTeaser = merge.hasTeaser();
                 String id = merge.getId();
                 if (already.contains(id)) {
@@ -206,7 +206,7 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
                     pluginDescription = PluginDescription.from( merge );
                 }
                 already.add(id);
-                plugins.add(new TeaserDetails(id, isTeaser, pluginDescription));
+                teasers.add(new TeaserDetails(id, isTeaser, pluginDescription));
             }
         }
         final boolean isInstalling = ProcessStarter.isProcessStarterRunning();
@@ -214,9 +214,9 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
         ApplicationDescription appDescription = ApplicationDescription.get();
 
         String appId = appDescription.getStoreProductId();
-        Version version2 = appDescription.getVersion();
-        String mainVersion = version2.getMajor() + "." + version2.getMinor();
-        return new InitializeStoreResponse(publicStore, categories, plugins, betaVersions, interval, availableProductVersions, serverError, isInstalling, appId, mainVersion );
+        Version appVersion = appDescription.getVersion();
+        String mainVersion = appVersion.getMajor() + "." + appVersion.getMinor();
+        return new InitializeStoreResponse(publicStore, categories, teasers, betaVersions, interval, availableProductVersions, serverError, isInstalling, appId, mainVersion );
     }
 
     /**
@@ -228,15 +228,15 @@ public class InitializeStoreServiceMethod extends ServiceMethod<InitializeStoreR
         // remove everything below 21.10
         availableMinorVersions.removeIf(a -> MIN_STORE_VERSION.isHigherThan(a.getVersionValue()));
 
-        Map<String, List<ArtifactKey>> collect = availableMinorVersions.stream().collect( Collectors.groupingBy( ArtifactKey::getId ) );
+        Map<String, List<ArtifactKey>> keysByProduct = availableMinorVersions.stream().collect( Collectors.groupingBy( ArtifactKey::getId ) );
         final List<ProductWithVersions> availableProductVersions = new ArrayList<>();
         final Map<String, LocalizedKey> allVersionsAvailable = new HashMap<>();
-        for ( Map.Entry<String, List<ArtifactKey>> entry : collect.entrySet() ) {
+        for ( Map.Entry<String, List<ArtifactKey>> entry : keysByProduct.entrySet() ) {
             String id = entry.getKey();
-            List<ArtifactKey> ids = entry.getValue();
+            List<ArtifactKey> keys = entry.getValue();
             // Newest version first; at equal versions the channel order decides.
-            ids.sort( Comparator.comparing( ArtifactKey::getVersionValue ).reversed().thenComparing( ArtifactKey::getChannel ) );
-            List<LocalizedKey> versions = ids.stream().map( k -> new LocalizedKey( k.getVersion(),
+            keys.sort( Comparator.comparing( ArtifactKey::getVersionValue ).reversed().thenComparing( ArtifactKey::getChannel ) );
+            List<LocalizedKey> versions = keys.stream().map( k -> new LocalizedKey( k.getVersion(),
                                                                                    k.getChannel() == MavenChannel.Beta ? " (Beta)" : "" ) ).collect(
                     Collectors.toList() );
             availableProductVersions.add( new ProductWithVersions( id, PluginConfigManager.getAppName( id ), versions ) );

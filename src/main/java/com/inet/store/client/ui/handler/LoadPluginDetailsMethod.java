@@ -53,7 +53,6 @@ public class LoadPluginDetailsMethod
             // newest-minor values chosen inside resolvePluginDetails.
             pluginDescription = PluginDetailsDescription.from(pluginDetails, requestObject.isBetaVersions(), requestObject.getVersion());
         }
-        // Return the response
         return new LoadPluginDetailsResponse(requestObject.getRequestNumber(), pluginDescription);
 
     }

@@ -185,7 +185,6 @@ public class LoadPluginsMethod
             if (crawlerVersion != null && new Version(crawlerVersion.getVersion()).isHigherThan(appVersion)) {
                 updateInformation.setAvailableUpdateVersion(crawlerVersion.getVersion());
                 DateFormat formatLong = DateFormat.getDateInstance(DateFormat.LONG, ClientLocale.getThreadLocale());
-                // The release date is formatted in the client's locale, in long date style.
                 updateInformation.setAvailableUpdateReleaseDate(formatLong.format(crawlerVersion.getLastUpdateDate()));
                 updateInformation.setDownloadLinks(crawlerVersion.getDownloadLinks());
                 updateAvailable = true;
@@ -197,7 +196,6 @@ public class LoadPluginsMethod
             }
         }
 
-        // Return the response
         return new LoadPluginsResponse(requestObject.getRequestNumber(), categories, countUpdateable, faulty,
                 updateAvailable, updateInformation);
 

@@ -41,7 +41,7 @@ public class LoadSuggestionsMethod
 
         boolean betaVersions = requestObject.isBetaVersions();
         // Each channel has its own search engine, so beta and non-beta requests can return
-        // different suggestions. The second argument is passed as null.
+        // different suggestions.
         List<SuggestedValue> suggestedValues = PluginConfigManager.getInstance().getSearchEngine(betaVersions).getSuggestedValues(requestObject.getSearchTerm(), null);
         // convert the suggestions to the shared model
         ArrayList<SuggestedEntry> suggestions = new ArrayList<>();
@@ -49,7 +49,6 @@ public class LoadSuggestionsMethod
         for (SuggestedValue value : suggestedValues) {
             suggestions.add(new SuggestedEntry(value));
         }
-        // Return the response
         return new LoadSuggestionsResponse(suggestions);
     }
 

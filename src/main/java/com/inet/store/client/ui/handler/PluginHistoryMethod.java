@@ -89,7 +89,6 @@ public class PluginHistoryMethod
             appendEntry(migrationHistory, migration, version, pluginDetails.getMigration(version),
                     "store.details.migrationto.label");
         }
-        // Return the response
         if (changeHistory.length() > 0) {
             return new PluginHistoryResponse(pluginName, changeHistory.toString(), history, migrationHistory.toString(), migration);
         } else {
@@ -102,21 +101,21 @@ public class PluginHistoryMethod
      *
      * @param html the HTML details
      * @param keys the anchor keys with their labels
-     * @param key the version of the entry
+     * @param version the version of the entry
      * @param text the description for the detail
      * @param labelkey the message key for the title of the entry
      */
-    private static void appendEntry(StringBuilder html, List<LocalizedKey> keys, Version key, String text, String labelkey) {
+    private static void appendEntry(StringBuilder html, List<LocalizedKey> keys, Version version, String text, String labelkey) {
         if (!StringFunctions.isEmpty(text)) {
             if (markdown == null) {
                 markdown = new MarkDown2Html().hardbreak(true)
                         .blankTarget(true);
             }
             // create the history entry with a named anchor
-            String idKey = key.toString().replaceAll("[^A-Za-z0-9]", "-");
+            String idKey = version.toString().replaceAll("[^A-Za-z0-9]", "-");
             // The label is HTML-encoded because it is placed directly into the markup. The same
             // label is stored with the anchor for the navigation links.
-            String label = StringFunctions.encodeHTML(PluginStoreClientPlugin.CLIENT_MSG.getMsg(labelkey, key), false);
+            String label = StringFunctions.encodeHTML(PluginStoreClientPlugin.CLIENT_MSG.getMsg(labelkey, version), false);
             html.append("<div class=\"historylink\"><a name=\"" + idKey + "\"></a>");
             html.append("<h3 >");
             html.append(label);

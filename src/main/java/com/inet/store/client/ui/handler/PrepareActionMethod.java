@@ -104,8 +104,7 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
         }
         String msg = null;
         Map<String, List<PluginDescription>> dependencies = null;
-        @SuppressWarnings( "unchecked" )
-        Map<String, Set<PluginMergedDetails>> actionPlugins = new HashMap();
+        Map<String, Set<PluginMergedDetails>> actionPlugins = new HashMap<>();
         // A switch on a null action key throws a NullPointerException; an unknown key leaves both
         // message and dependencies null.
         switch( actionKey )
@@ -183,9 +182,9 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
         for( PluginMergedDetails data : plugins )
         {
             Collection<String> pluginDependencies = data.getDependencies();
-            for( String string : pids )
+            for( String pid : pids )
             {
-                if( pluginDependencies.contains( string ) )
+                if( pluginDependencies.contains( pid ) )
                 {
                     // Excluding ids already in the list stops the recursion: each round only finds
                     // new plugins, and it ends when a round finds none.
@@ -231,9 +230,9 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
     private void addActivations( List<String> pids, Map<String, Set<PluginMergedDetails>> actionPlugins, boolean betaVersions, String version )
     {
         Set<String> dependentPlugins = new HashSet<>();
-        for( String string : pids )
+        for( String pid : pids )
         {
-            PluginMergedDetails plugin = PluginConfigManager.getInstance().getPlugin( string, betaVersions, version );
+            PluginMergedDetails plugin = PluginConfigManager.getInstance().getPlugin( pid, betaVersions, version );
             // An unknown requested id is skipped silently; only unknown dependencies raise an
             // error.
             if( plugin != null )
@@ -243,9 +242,9 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
         }
 
         Map<String, Set<PluginMergedDetails>> dependendInfos = new HashMap<>();
-        for( String string : dependentPlugins )
+        for( String dependencyId : dependentPlugins )
         {
-            PluginMergedDetails plugin = PluginConfigManager.getInstance().getPlugin( string, betaVersions, version );
+            PluginMergedDetails plugin = PluginConfigManager.getInstance().getPlugin( dependencyId, betaVersions, version );
             if( plugin != null )
             {
                 // A dependency in any other state, such as already active, needs no action and is
@@ -275,7 +274,7 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
             else
             {
                 throw new ClientMessageException(
-                    PluginStoreClientPlugin.CLIENT_MSG.getMsg( "store.prepare.activate.missingdependency", string ) );
+                    PluginStoreClientPlugin.CLIENT_MSG.getMsg( "store.prepare.activate.missingdependency", dependencyId ) );
             }
         }
         if( !dependendInfos.isEmpty() )

@@ -25,8 +25,6 @@ public class RestartServerMethod extends ServiceMethod<Void, Void>
     @Override
     public String getMethodName()
     {
-        // Restarting is only offered for a local store, which is why the public store check below
-        // comes first.
         return "store.restart";
     }
 

@@ -32,7 +32,6 @@ public class UpdateNowMethod extends ServiceMethod<ExecuteActionRequest, Void>
     @Override
     public short getMethodType()
     {
-        // The request type is declared but its content is never read.
         return 1;
     }
 
