@@ -131,7 +131,7 @@ public class PluginActivationUpdater {
         if (hasConfigValue(config, ConfigKey.PLUGINS_ACTIVATED)) {
             Map<String, Boolean> setPluginState = new HashMap<>();
             try {
-                setPluginState = (Map<String, Boolean>) new Json().fromJson(getConfigValue(config, ConfigKey.PLUGINS_ACTIVATED),
+                setPluginState = new Json().fromJson(getConfigValue(config, ConfigKey.PLUGINS_ACTIVATED),
                         new JsonParameterizedType(Map.class, new Type[]{String.class, Boolean.class}));
             } catch (Throwable e) {
                 // A value that cannot be parsed is logged and treated as an empty map, so the
@@ -187,7 +187,6 @@ public class PluginActivationUpdater {
                     if (pluginMap.getOrDefault(pluginId, Boolean.FALSE).booleanValue()) {
                         SetupLogger.LOGGER.info("[PluginUpdate] plugin '" + pluginId + "' will be removed.");
 
-                        // The plugin is deactivated before it is uninstalled.
                         pluginConfigManager.deactivate(pluginId);
                         pluginConfigManager.uninstallPlugin(pluginId, false);
                     }

@@ -111,7 +111,7 @@ public class UpdatePluginSetupStep extends SetupStep<UpdatePluginSetupStepConfig
         // marked as activated in the configuration but are only installable
         if (!pluginConfigManager.isPublicStore() && System.getProperty("setupautoexecution", "false").equalsIgnoreCase("true")) {
             // Assumes the configured value is a non-null map of plugin id to active flag.
-            Map<String, Boolean> setPluginState = (Map<String, Boolean>) ConfigurationManager.getInstance().getCurrent().getValue(ConfigKey.PLUGINS_ACTIVATED);
+            Map<String, Boolean> setPluginState = ConfigurationManager.getInstance().getCurrent().getValue(ConfigKey.PLUGINS_ACTIVATED);
             for (Map.Entry<String, Boolean> e : setPluginState.entrySet()) {
                 String pluginId = e.getKey();
                 Boolean active = e.getValue();

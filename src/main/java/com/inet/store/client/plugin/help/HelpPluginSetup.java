@@ -167,10 +167,10 @@ public class HelpPluginSetup {
      */
     public static void resetCaches()
     {
-        // This requires a HelpAdminBackdoor instance to be registered. The result is cast and
-        // dereferenced without a null check.
+        // This requires a HelpAdminBackdoor instance to be registered. The result is dereferenced
+        // without a null check.
         HelpAdminBackdoor backdoor =
-                (HelpAdminBackdoor)ServerPluginManager.getInstance().getSingleInstance(HelpAdminBackdoor.class);
+                ServerPluginManager.getInstance().getSingleInstance(HelpAdminBackdoor.class);
         // The order is search index first, then the page, then the cached handlers. Each step is
         // independent of the others.
         backdoor.resetSearch();
@@ -265,8 +265,7 @@ public class HelpPluginSetup {
                                     Document fragment = Jsoup.parseBodyFragment(htmlProvider.get());
                                     Elements body = fragment.getElementsByTag("body");
                                     List<Node> children = body.get(0).childNodes();
-                                    Element p_node = node.parent();
-                                    Element parent = p_node;
+                                    Element parent = node.parent();
                                     // When the placeholder sits alone inside a paragraph, the
                                     // whole paragraph is replaced. Otherwise the inserted block
                                     // content would end up nested in a p element.

@@ -51,26 +51,23 @@ public class ReleaseInformationProcessor implements HelpPageContentProcessor {
     public void process(@Nonnull String key, @Nonnull Document htmlPage, @Nonnull List<HelpPage> sharedPages,
                         @Nonnull Locale locale)
     {
-        // Despite the variable name, this selects abbr elements, which hold the
-        // RELEASE-INFORMATION placeholder.
-        Elements h2Elements = htmlPage.getElementsByTag("abbr");
+        Elements abbrElements = htmlPage.getElementsByTag("abbr");
 
         String inetstoreId = ApplicationDescription.get().getStoreProductId();
-        for (Iterator<Element> iterator = h2Elements.iterator(); iterator.hasNext();)
+        for (Iterator<Element> iterator = abbrElements.iterator(); iterator.hasNext();)
         {
             Element element = iterator.next();
             if (element.text().equals("RELEASE-INFORMATION"))
             {
-                Element parentDiv = element.parent();
-                if (parentDiv != null)
+                Element heading = element.parent();
+                if (heading != null)
                 {
                     // The expected structure is section > heading > abbr. The grandparent of the
                     // abbr is the element that gets cleared and that the sections are appended
                     // after.
-                    Element sectionElement = parentDiv.parent();
+                    Element sectionElement = heading.parent();
                     if (sectionElement != null)
                     {
-                        Element startElement = sectionElement;
                         // This is non-null only when the request points to a history/<version>
                         // path. In that case, only changes from that version upward are shown.
                         Version forSpecificRelease = currentRequestVersion();
@@ -86,10 +83,10 @@ public class ReleaseInformationProcessor implements HelpPageContentProcessor {
                                 Scope scope = ClientLocale.scope(locale);)
                         {
                             Set<PluginMergedDetails> infos = ReleaseNotesUtils.getInstalledAndSortedPluginDescriptions();
-                            Element migrationJSP = sectionElement;
+                            Element lastElement = sectionElement;
                             // The general log section takes content only from the product itself
                             // and from "inetcore". Other plugins return null and are skipped.
-                            migrationJSP = appendSection(migrationJSP, infos, (info) -> {
+                            lastElement = appendSection(lastElement, infos, (info) -> {
                                 String id = info.getId();
                                 if (inetstoreId.equals(id) || "inetcore".equals(id))
                                 {
@@ -102,19 +99,19 @@ public class ReleaseInformationProcessor implements HelpPageContentProcessor {
                             }, messages.getMsg("changelog.information"));
                             if (forSpecificRelease == null)
                             {
-                                migrationJSP = appendSection(migrationJSP, infos, (info) -> info.getMigration(),
+                                lastElement = appendSection(lastElement, infos, (info) -> info.getMigration(),
                                         messages.getMsg("changelog.migration"));
-                                migrationJSP = appendSection(migrationJSP, infos, (info) -> info.getChangelog(),
+                                lastElement = appendSection(lastElement, infos, (info) -> info.getChangelog(),
                                         messages.getMsg("changelog.plugins"));
                             }
                             else
                             {
-                                migrationJSP = appendSection(migrationJSP, infos,
+                                lastElement = appendSection(lastElement, infos,
                                         (info) -> buildVersionedChangelog(forSpecificRelease, info.getChanges(),
                                                 (v) -> info.getMigration(v),
                                                 (v) -> messages.getMsg("changelog.migration.version", v.toString())),
                                         messages.getMsg("changelog.migration"));
-                                migrationJSP = appendSection(migrationJSP, infos,
+                                lastElement = appendSection(lastElement, infos,
                                         (info) -> buildVersionedChangelog(forSpecificRelease, info.getChanges(),
                                                 (v) -> info.getChangelog(v),
                                                 (v) -> messages.getMsg("changelog.plugins.version", v.toString())),
@@ -126,15 +123,15 @@ public class ReleaseInformationProcessor implements HelpPageContentProcessor {
                             {
                                 Element component = new Element("div");
                                 component.attr("ng-controller", "controllerHelpHistoryWrapper");
-                                migrationJSP.appendChild(component);
+                                lastElement.appendChild(component);
                             }
                         }
                         // If no content was added inside the cleared element, the empty element is
                         // removed, unless it holds the history browser controller. Sections appended
                         // as siblings stay in place.
-                        if (!startElement.hasText() && startElement.childrenSize() == 0)
+                        if (!sectionElement.hasText() && sectionElement.childrenSize() == 0)
                         {
-                            startElement.remove();
+                            sectionElement.remove();
                         }
                     }
                 }
@@ -159,7 +156,7 @@ public class ReleaseInformationProcessor implements HelpPageContentProcessor {
             }
             Object helpContentKeyExtension = session.getAttribute("helpContentKeyExtension");
             if (helpContentKeyExtension != null) {
-                helpContentKey = new String(helpContentKeyExtension.toString());
+                helpContentKey = helpContentKeyExtension.toString();
             }
         }
         if(!StringFunctions.isEmpty(helpContentKey))

@@ -177,9 +177,9 @@ public class PluginHelpPage extends VirtualHelpPage
             {
                 // The converted description is appended without HTML encoding, since it is markup
                 // produced from the markdown.
-                String descriptionMarkdown = md2html.convert( description );
+                String descriptionHtml = md2html.convert( description );
                 doc.append( "<div class=\"level1\">" );
-                doc.append( descriptionMarkdown );
+                doc.append( descriptionHtml );
                 doc.append( "</div>" );
             }
 

@@ -12,7 +12,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -28,19 +27,18 @@ public class AvailableChangesVersions extends ServiceMethod<Void,List<LocalizedK
 {
     public List<LocalizedKey> loadAvailableChangesVersions( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object input ) throws IOException
     {
-        List<LocalizedKey> result = new ArrayList<>();
         Collection<PluginMergedDetails> plugins = PluginConfigManager.getInstance().getPlugins( null, null, true, null, null );
         Set<String> changes = new HashSet<>();
         // The set collapses changes reported by more than one plugin.
         plugins.forEach( plugin -> changes.addAll( plugin.getChanges() ) );
-        Version versio = ApplicationDescription.get().getVersion();
-        result = changes.stream().map( value -> {
+        Version currentVersion = ApplicationDescription.get().getVersion();
+        List<LocalizedKey> result = changes.stream().map( value -> {
             Version version = new Version( value );
             // Only major and minor are kept, for example "23.10.5" becomes "23.10", so distinct()
             // merges different patch levels.
-            String namens = version.getMajor() + "." + version.getMinor();
-            return new LocalizedKey( namens, ReleaseInformationProcessor.messages.getMsg( "changelog.label", namens ) );
-        } ).filter( lk -> !( versio + "." ).startsWith( lk.getKey() + "." ) ).distinct().collect( Collectors.toList() );
+            String majorMinor = version.getMajor() + "." + version.getMinor();
+            return new LocalizedKey( majorMinor, ReleaseInformationProcessor.messages.getMsg( "changelog.label", majorMinor ) );
+        } ).filter( lk -> !( currentVersion + "." ).startsWith( lk.getKey() + "." ) ).distinct().collect( Collectors.toList() );
         // Entries are sorted newest first, comparing the keys as versions rather than as strings.
         result.sort( ( a, b ) -> new Version( b.getKey() ).compareTo( new Version( a.getKey() ) ) );
         // The empty key marks the current version and always stays at index 0, after the sort.
@@ -63,7 +61,7 @@ public class AvailableChangesVersions extends ServiceMethod<Void,List<LocalizedK
     @Override
     public List<LocalizedKey> invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object input ) throws IOException
     {
-        return loadAvailableChangesVersions( req, resp, (Void)input );
+        return loadAvailableChangesVersions( req, resp, input );
     }
 
 }
