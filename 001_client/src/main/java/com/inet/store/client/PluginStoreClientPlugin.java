@@ -25,23 +25,32 @@ import com.inet.remote.gui.modules.website.WebsiteDownloadHandler;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.basicsteps.plugins.PluginActivationInformation;
 import com.inet.store.client.internal.PluginConfigManager;
-import com.inet.store.client.internal.f;
-import com.inet.store.client.ui.b;
-import com.inet.store.client.ui.handler.c;
-import com.inet.store.client.ui.handler.d;
-import com.inet.store.client.ui.handler.e;
-import com.inet.store.client.ui.handler.g;
-import com.inet.store.client.ui.handler.h;
-import com.inet.store.client.ui.handler.i;
-import com.inet.store.client.ui.handler.j;
-import com.inet.store.client.ui.handler.k;
-import com.inet.store.client.ui.handler.l;
-import com.inet.store.client.ui.handler.m;
-import com.inet.store.client.ui.handler.n;
-import com.inet.store.client.ui.handler.o;
-import com.inet.store.client.ui.handler.p;
-import com.inet.store.client.ui.handler.q;
-import com.inet.store.client.ui.handler.r;
+import com.inet.store.client.internal.UpdateIntervalMigrator;
+import com.inet.store.client.plugin.help.HelpPluginSetup;
+import com.inet.store.client.plugin.help.ReleaseInformationProcessor;
+import com.inet.store.client.setup.LegacyPluginActivationInfo;
+import com.inet.store.client.setup.UpdatePluginSetupStep;
+import com.inet.store.client.ui.StoreModule;
+import com.inet.store.client.ui.StoreServlet;
+import com.inet.store.client.ui.events.RegisterForUpdatesEvent;
+import com.inet.store.client.ui.handler.ChangelogServiceMethod;
+import com.inet.store.client.ui.handler.ExecuteActionServiceMethod;
+import com.inet.store.client.ui.handler.InitializeStoreServiceMethod;
+import com.inet.store.client.ui.handler.LoadPluginDetailsMethod;
+import com.inet.store.client.ui.handler.LoadPluginsMethod;
+import com.inet.store.client.ui.handler.LoadSuggestionsMethod;
+import com.inet.store.client.ui.handler.PluginHistoryMethod;
+import com.inet.store.client.ui.handler.PluginIconMethod;
+import com.inet.store.client.ui.handler.PluginScreenshotMethod;
+import com.inet.store.client.ui.handler.PluginTeaserMethod;
+import com.inet.store.client.ui.handler.PrepareActionMethod;
+import com.inet.store.client.ui.handler.ProductIconMethod;
+import com.inet.store.client.ui.handler.RestartServerMethod;
+import com.inet.store.client.ui.handler.SaveSettingsMethod;
+import com.inet.store.client.ui.handler.SideloadMethod;
+import com.inet.store.client.ui.handler.StoreProductIconMethod;
+import com.inet.store.client.ui.handler.UpdateNowMethod;
+import com.inet.store.client.ui.handler.VendorIconMethod;
 import com.inet.theme.server.ThemeResource;
 
 import java.util.concurrent.ForkJoinPool;
@@ -85,7 +94,7 @@ public class PluginStoreClientPlugin implements ServerPlugin {
      * Created in registerExtension and used in init, so registerExtension must run before init or
      * init fails on a null field.
      */
-    private com.inet.store.client.ui.events.a webSocketEvents;
+    private RegisterForUpdatesEvent webSocketEvents;
 
     /**
      * Created in registerExtension; init appends the public store config script to it, so the
@@ -111,22 +120,22 @@ public class PluginStoreClientPlugin implements ServerPlugin {
      */
     @Override
     public void registerHelp(HelpProviderContainer container) {
-        container.add(new HelpProviderImpl("pluginstore", 9056 + 700, Permission.CONFIGURATION) {
+        container.add(new HelpProviderImpl("pluginstore", 9756, Permission.CONFIGURATION) {
         });
         ServerPluginManager.getInstance().runIfPluginLoaded("help", () -> new Executable() {
 
             @SuppressWarnings("deprecation")
             @Override
             public void execute() {
-                HelpPageContentProcessor.register(new com.inet.store.client.plugin.help.c());
+                HelpPageContentProcessor.register(new ReleaseInformationProcessor());
                 // In help center mode the help pages are registered for the plugin manager as well
                 // as for dynamic extensions.
                 if (ConfigurationManager.isHelpCenterMode()) {
                     ServerPluginManager instance = ServerPluginManager.getInstance();
-                    com.inet.store.client.plugin.help.a.a(instance);
-                    com.inet.store.client.plugin.help.a.b(instance);
+                    HelpPluginSetup.registerResources(instance);
+                    HelpPluginSetup.registerInitListener(instance);
                 }
-                com.inet.store.client.plugin.help.a.b(DynamicExtensionManager.getInstance());
+                HelpPluginSetup.registerHelpPage(DynamicExtensionManager.getInstance());
             }
         });
     }
@@ -141,7 +150,7 @@ public class PluginStoreClientPlugin implements ServerPlugin {
         // Runs off the startup thread so web socket setup, the update task and removal of the
         // stored ".changes" tree do not delay server start.
         ForkJoinPool.commonPool().execute(() -> {
-            webSocketEvents.F();
+            webSocketEvents.registerListeners();
             PluginConfigManager.getInstance().startUpdateTask();
 
             PersistenceEntry persistenceEntry = Persistence.getInstance().resolve(".changes");
@@ -158,7 +167,7 @@ public class PluginStoreClientPlugin implements ServerPlugin {
                 @SuppressWarnings("deprecation")
                 @Override
                 public void execute() {
-                    com.inet.store.client.plugin.help.a.a(DynamicExtensionManager.getInstance());
+                    HelpPluginSetup.registerServiceMethods(DynamicExtensionManager.getInstance());
                 }
             });
         }
@@ -169,51 +178,51 @@ public class PluginStoreClientPlugin implements ServerPlugin {
     public void registerExtension(ServerPluginManager spm) {
         // Registered before anything reads configuration so that old store settings are migrated
         // first.
-        ConfigurationManager.getInstance().addConfigurationMigrator(new f());
+        ConfigurationManager.getInstance().addConfigurationMigrator(new UpdateIntervalMigrator());
         spm.register(NotificationGroup.class, new StoreNotificationGroup());
-        spm.register(IModule.class, new b());
+        spm.register(IModule.class, new StoreModule());
         // Handlers are attached after the servlet is registered; the same instance is used in both
         // places, so later additions still reach it.
-        com.inet.store.client.ui.a pluginServlet = new com.inet.store.client.ui.a();
+        StoreServlet pluginServlet = new StoreServlet();
         spm.register(PluginServlet.class, pluginServlet);
         // register all method handler
-        pluginServlet.addServiceMethod(new c());
-        pluginServlet.addServiceMethod(new e());
-        pluginServlet.addServiceMethod(new h());
-        pluginServlet.addServiceMethod(new d());
-        pluginServlet.addServiceMethod(new i());
-        pluginServlet.addServiceMethod(new j());
-        pluginServlet.addServiceMethod(new k());
-        pluginServlet.addServiceMethod(new com.inet.store.client.ui.handler.b());
-        pluginServlet.addServiceMethod(new m());
-        pluginServlet.addServiceMethod(new n());
-        pluginServlet.addServiceMethod(new o());
-        pluginServlet.addServiceMethod(new com.inet.store.client.ui.handler.f());
-        pluginServlet.addServiceMethod(new l());
-        pluginServlet.addServiceMethod(new r());
-        pluginServlet.addServiceMethod(new p());
-        pluginServlet.addServiceMethod(new com.inet.store.client.ui.handler.a());
-        pluginServlet.addServiceMethod(new q());
-        pluginServlet.addServiceMethod(new g());
+        pluginServlet.addServiceMethod(new InitializeStoreServiceMethod());
+        pluginServlet.addServiceMethod(new LoadPluginsMethod());
+        pluginServlet.addServiceMethod(new PluginIconMethod());
+        pluginServlet.addServiceMethod(new LoadPluginDetailsMethod());
+        pluginServlet.addServiceMethod(new PluginScreenshotMethod());
+        pluginServlet.addServiceMethod(new PluginTeaserMethod());
+        pluginServlet.addServiceMethod(new PrepareActionMethod());
+        pluginServlet.addServiceMethod(new ExecuteActionServiceMethod());
+        pluginServlet.addServiceMethod(new RestartServerMethod());
+        pluginServlet.addServiceMethod(new SaveSettingsMethod());
+        pluginServlet.addServiceMethod(new SideloadMethod());
+        pluginServlet.addServiceMethod(new LoadSuggestionsMethod());
+        pluginServlet.addServiceMethod(new ProductIconMethod());
+        pluginServlet.addServiceMethod(new VendorIconMethod());
+        pluginServlet.addServiceMethod(new StoreProductIconMethod());
+        pluginServlet.addServiceMethod(new ChangelogServiceMethod());
+        pluginServlet.addServiceMethod(new UpdateNowMethod());
+        pluginServlet.addServiceMethod(new PluginHistoryMethod());
 
         // Kept in a field because init starts it later from a background task.
-        webSocketEvents = new com.inet.store.client.ui.events.a();
+        webSocketEvents = new RegisterForUpdatesEvent();
         spm.register(WebSocketEvent.class, webSocketEvents);
 
         //get and register the javascript files
-        Class<? extends PluginStoreClientPlugin> plugin = getClass();
+        Class<? extends PluginStoreClientPlugin> pluginClass = getClass();
         // Messages added last so the language resources are bundled after the store scripts into
         // one file.
         storeJs = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8");
-        storeJs.add(plugin, "/com/inet/store/client/ui/js/storemodel.js");
-        storeJs.add(plugin, "/com/inet/store/client/ui/js/storecontroller.js");
-        storeJs.add(plugin, "/com/inet/store/client/ui/js/storedirectives.js");
+        storeJs.add(pluginClass, "/com/inet/store/client/ui/js/storemodel.js");
+        storeJs.add(pluginClass, "/com/inet/store/client/ui/js/storecontroller.js");
+        storeJs.add(pluginClass, "/com/inet/store/client/ui/js/storedirectives.js");
         storeJs.addMessages(new I18nMessages("com.inet.store.client.ui.i18n.LanguageResources", PluginStoreClientPlugin.class));
         spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", "store.js", storeJs));
 
         FileCombiner.CombinedFile storeCss = new FileCombiner.CombinedFile("text/css");
-        storeCss.add(plugin, "/com/inet/store/client/ui/css/store.css");
-        storeCss.add(plugin, "/com/inet/store/client/ui/css/store-sprites.css");
+        storeCss.add(pluginClass, "/com/inet/store/client/ui/css/store.css");
+        storeCss.add(pluginClass, "/com/inet/store/client/ui/css/store-sprites.css");
         // The number passed here and to the history page sets where these files sit among other
         // contributions to the same combined file.
         spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 107, "defaulttheme.css", storeCss));
@@ -225,14 +234,14 @@ public class PluginStoreClientPlugin implements ServerPlugin {
         // Without the theme plugin only the precompiled CSS above is served.
         if (spm.isPluginLoaded("theme")) {
             // theme plugin is available, so the less files can be sent directly
-            spm.register(ThemeResource.class, new ThemeResource("remotegui", plugin.getResource("/com/inet/store/client/ui/css/store.less")));
-            spm.register(ThemeResource.class, new ThemeResource("remotegui", plugin.getResource("/com/inet/store/client/ui/css/store-sprites.less")));
+            spm.register(ThemeResource.class, new ThemeResource("remotegui", pluginClass.getResource("/com/inet/store/client/ui/css/store.less")));
+            spm.register(ThemeResource.class, new ThemeResource("remotegui", pluginClass.getResource("/com/inet/store/client/ui/css/store-sprites.less")));
         }
         // The setup step and activation information are skipped when the plugin store server runs
         // on the same instance.
         if (spm.isPluginLoaded("setupwizard") && !spm.isPluginLoaded("pluginstore.server")) {
-            spm.register(SetupStep.class, new com.inet.store.client.setup.c());
-            spm.register(PluginActivationInformation.class, new com.inet.store.client.setup.a());
+            spm.register(SetupStep.class, new UpdatePluginSetupStep());
+            spm.register(PluginActivationInformation.class, new LegacyPluginActivationInfo());
         }
 
         // register the setup wizard messages
@@ -245,7 +254,7 @@ public class PluginStoreClientPlugin implements ServerPlugin {
 
         //register help pages
         if (spm.isPluginLoaded("help")) {
-            com.inet.store.client.plugin.help.a.a(spm);
+            HelpPluginSetup.registerResources(spm);
         }
 
         // register download

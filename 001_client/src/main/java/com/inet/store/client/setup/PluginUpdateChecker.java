@@ -30,11 +30,11 @@ public class PluginUpdateChecker {
     private Supplier<PluginConfigManager> m_pluginManagerSupplier;
 
     /**
-     * @param catalogManager supplier of the plugin config manager
+     * @param pluginConfigSupplier supplier of the plugin config manager
      */
-    public PluginUpdateChecker( Supplier<PluginConfigManager> catalogManager )
+    public PluginUpdateChecker( Supplier<PluginConfigManager> pluginConfigSupplier )
     {
-        m_pluginManagerSupplier = catalogManager;
+        m_pluginManagerSupplier = pluginConfigSupplier;
     }
 
     /**
@@ -46,11 +46,11 @@ public class PluginUpdateChecker {
     {
         ServerPluginManager pluginManager = ServerPluginManager.getInstance();
         PluginConfigManager storeManager = m_pluginManagerSupplier.get();
-        List<PluginActivationInformation> listener = pluginManager.get( PluginActivationInformation.class );
+        List<PluginActivationInformation> activationInformation = pluginManager.get( PluginActivationInformation.class );
 
         // With no registered extensions, there is nothing to migrate, and the store is not
         // contacted.
-        if( listener.isEmpty() )
+        if( activationInformation.isEmpty() )
         {
             // Nothing to do.
             SetupLogger.LOGGER.debug( "[PluginUpdate] No Plugins require updating the activation information." );
@@ -60,13 +60,13 @@ public class PluginUpdateChecker {
         // The state map combines installed plugins (false), loaded plugins (true) and the stored
         // activation config. Each later source overrides the earlier one for the same id.
         Map<String, Boolean> plugins = getPluginStates( true );
-        SetupLogger.LOGGER.debug( "[PluginUpdate] Checking plugins for migration: " + listener.toString() );
+        SetupLogger.LOGGER.debug( "[PluginUpdate] Checking plugins for migration: " + activationInformation.toString() );
         SetupLogger.LOGGER.debug( "[PluginUpdate] Currently available plugins: " + plugins.toString() );
 
-        for( PluginActivationInformation listener2 : listener )
+        for( PluginActivationInformation activationInfo : activationInformation )
         {
-            List<String> activateList = listener2.getPluginsToActivate( plugins );
-            List<String> removeList = listener2.getPluginsToRemove( plugins );
+            List<String> activateList = activationInfo.getPluginsToActivate( plugins );
+            List<String> removeList = activationInfo.getPluginsToRemove( plugins );
 
             // Extensions may return null; null is treated as an empty list.
             if( activateList == null )
@@ -154,8 +154,8 @@ public class PluginUpdateChecker {
             {
                 // If the stored JSON cannot be parsed, the error is logged and the empty map is
                 // kept, leaving only the server states.
-                configPlugins = (Map<String, Boolean>)new Json().fromJson( getConfigValue( config, ConfigKey.PLUGINS_ACTIVATED ),
-                                                     new JsonParameterizedType( Map.class, new Type[] { String.class, Boolean.class } ) );
+                configPlugins = new Json().fromJson( getConfigValue( config, ConfigKey.PLUGINS_ACTIVATED ),
+                               new JsonParameterizedType( Map.class, new Type[] { String.class, Boolean.class } ) );
             }
             catch( Throwable e )
             {
@@ -175,15 +175,15 @@ public class PluginUpdateChecker {
     public void addPluginsToActivate( PluginConfigManager storeManager, Set<String> plugins )
     {
         ServerPluginManager pluginManager = ServerPluginManager.getInstance();
-        List<PluginActivationInformation> listener = pluginManager.get( PluginActivationInformation.class );
+        List<PluginActivationInformation> activationInformation = pluginManager.get( PluginActivationInformation.class );
 
         Map<String, Boolean> currentPlugins = getPluginStates( true );
 
         // All activations are added before any removals are applied. A plugin that one extension
         // wants activated and another wants removed ends up not in the set.
-        for( PluginActivationInformation listener2 : listener )
+        for( PluginActivationInformation activationInfo : activationInformation )
         {
-            List<String> list = listener2.getPluginsToActivate( currentPlugins );
+            List<String> list = activationInfo.getPluginsToActivate( currentPlugins );
             if( list != null )
             {
                 plugins.addAll( list );
@@ -191,9 +191,9 @@ public class PluginUpdateChecker {
         }
 
         // remove all plugins which are planned to be removed
-        for( PluginActivationInformation listener2 : listener )
+        for( PluginActivationInformation activationInfo : activationInformation )
         {
-            List<String> list = listener2.getPluginsToRemove( currentPlugins );
+            List<String> list = activationInfo.getPluginsToRemove( currentPlugins );
             if( list != null )
             {
                 // Only the given set is changed here; nothing is deactivated or uninstalled.
@@ -210,12 +210,12 @@ public class PluginUpdateChecker {
     public void deactivateRemovedPlugins( PluginConfigManager storeManager )
     {
         ServerPluginManager pluginManager = ServerPluginManager.getInstance();
-        List<PluginActivationInformation> listener = pluginManager.get( PluginActivationInformation.class );
+        List<PluginActivationInformation> activationInformation = pluginManager.get( PluginActivationInformation.class );
         Map<String, Boolean> currentPlugins = getPluginStates( true );
 
-        for( PluginActivationInformation listener2 : listener )
+        for( PluginActivationInformation activationInfo : activationInformation )
         {
-            List<String> list = listener2.getPluginsToRemove( currentPlugins );
+            List<String> list = activationInfo.getPluginsToRemove( currentPlugins );
             if( list != null )
             {
                 for( String name : list )
@@ -225,7 +225,6 @@ public class PluginUpdateChecker {
                     if( active )
                     {
                         SetupLogger.LOGGER.info( "[PluginUpdate] plugin '" + name + "' will be removed." );
-                        // The plugin is deactivated before it is uninstalled.
                         storeManager.deactivate( name );
                         storeManager.uninstallPlugin( name, false );
                     }

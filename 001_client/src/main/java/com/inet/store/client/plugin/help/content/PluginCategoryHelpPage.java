@@ -7,8 +7,8 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.help.HelpPage;
 import com.inet.store.client.internal.PluginConfigManager;
-import com.inet.store.client.plugin.help.a;
-import com.inet.store.client.plugin.help.c;
+import com.inet.store.client.plugin.help.HelpPluginSetup;
+import com.inet.store.client.plugin.help.ReleaseInformationProcessor;
 import com.inet.store.client.shared.PluginMergedDetails;
 
 import java.net.URL;
@@ -121,7 +121,7 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
     @Override
     public URL getResourceForName( String name )
     {
-        return getKey().equals( name ) ? a.a( name, this::getCategoryHelpPage ) : null;
+        return getKey().equals( name ) ? HelpPluginSetup.createUrl( name, this::getCategoryHelpPage ) : null;
     }
 
     /**
@@ -135,17 +135,17 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
         // getSpecificHelpPage starts with no document.
         if( categoryDocument == null )
         {
-            StringBuilder exit = new StringBuilder();
-            exit.append( "<h1>" );
+            StringBuilder doc = new StringBuilder();
+            doc.append( "<h1>" );
             // Display names are HTML encoded before they go into the markup; a null name becomes
             // an empty heading.
-            exit.append( uiEncoded( category.getDisplayName() ) );
-            exit.append( "</h1>" );
-            exit.append( "<div class=\"level1\">" );
-            exit.append( "<p>" );
-            exit.append( c.Z.getMsg( "pluginstore.help.category", category.getDisplayName() ) );
-            exit.append( "</p>" );
-            exit.append( "<ul>" );
+            doc.append( uiEncoded( category.getDisplayName() ) );
+            doc.append( "</h1>" );
+            doc.append( "<div class=\"level1\">" );
+            doc.append( "<p>" );
+            doc.append( ReleaseInformationProcessor.messages.getMsg( "pluginstore.help.category", category.getDisplayName() ) );
+            doc.append( "</p>" );
+            doc.append( "<ul>" );
             // The plugin list is filled by getChildPages, so this loop sees the plugins in the
             // same case-insensitive name order as the child pages; a fresh instance fills it here.
             if( plugins == null )
@@ -154,17 +154,17 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
             }
             for( PluginMergedDetails plugin : plugins )
             {
-                exit.append( "<li>" );
+                doc.append( "<li>" );
                 String pageKey = PluginHelpPage.getPluginKey( plugin );
                 // The plugin key is both the link target and the context id, so a link resolves
                 // through PluginHelpPage.getPageKeyForUrl.
-                exit.append( String.format( "<a href=\"%s\" data-contextid=\"%s\">%s</a>", pageKey, pageKey,
-                                            uiEncoded( plugin.getName() ) ) );
-                exit.append( "</li>" );
+                doc.append( String.format( "<a href=\"%s\" data-contextid=\"%s\">%s</a>", pageKey, pageKey,
+                                           uiEncoded( plugin.getName() ) ) );
+                doc.append( "</li>" );
             }
-            exit.append( "</ul>" );
-            exit.append( "</div>" );
-            categoryDocument = exit.toString();
+            doc.append( "</ul>" );
+            doc.append( "</div>" );
+            categoryDocument = doc.toString();
         }
         return categoryDocument;
     }

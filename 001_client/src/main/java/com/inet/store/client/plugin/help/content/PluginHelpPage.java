@@ -8,11 +8,11 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.website.WellKnownWebsites;
-import com.inet.store.client.plugin.help.a;
-import com.inet.store.client.plugin.help.c;
+import com.inet.store.client.plugin.help.HelpPluginSetup;
+import com.inet.store.client.plugin.help.ReleaseInformationProcessor;
 import com.inet.store.client.shared.PluginMergedDetails;
 import com.inet.store.client.ui.data.PluginHistoryResponse;
-import com.inet.store.client.ui.handler.g;
+import com.inet.store.client.ui.handler.PluginHistoryMethod;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -137,7 +137,7 @@ public class PluginHelpPage extends VirtualHelpPage
     @Override
     public URL getResourceForName( String name )
     {
-        return getKey().equals( name ) ? a.a( name, this::getPluginHelpPage ) : null;
+        return getKey().equals( name ) ? HelpPluginSetup.createUrl( name, this::getPluginHelpPage ) : null;
     }
 
     /**
@@ -150,19 +150,18 @@ public class PluginHelpPage extends VirtualHelpPage
         // The document is built once per instance and then reused for later resource requests.
         if( pluginPageDocument == null )
         {
-            StringBuilder exit;
-            exit = new StringBuilder();
+            StringBuilder doc = new StringBuilder();
 
             //write the plugin title
-            exit.append( "<h1 class=\"header\">" );
-            exit.append( "<span class=\"title\">" );
-            exit.append( uiEncoded( plugin.getName() ) );
-            exit.append( "</span>" );
+            doc.append( "<h1 class=\"header\">" );
+            doc.append( "<span class=\"title\">" );
+            doc.append( uiEncoded( plugin.getName() ) );
+            doc.append( "</span>" );
             //include plugin status elements
-            exit.append( "<span class=\"plugininfo\">" );
-            exit.append( String.format( "<span class=\"status %s\">%s</span>", isLoaded ? "active" : "inactive",
-                                        uiEncoded( isLoaded ? c.Z.getMsg( "plugininfo.active" )
-                                            : c.Z.getMsg( "plugininfo.inactive" ) ) ) );
+            doc.append( "<span class=\"plugininfo\">" );
+            doc.append( String.format( "<span class=\"status %s\">%s</span>", isLoaded ? "active" : "inactive",
+                                       uiEncoded( isLoaded ? ReleaseInformationProcessor.messages.getMsg( "plugininfo.active" )
+                                           : ReleaseInformationProcessor.messages.getMsg( "plugininfo.inactive" ) ) ) );
 
             //include the icon of the plugin
             Boolean isBeta = !StringFunctions.isEmpty( plugin.getBetaVersion() );
@@ -181,22 +180,22 @@ public class PluginHelpPage extends VirtualHelpPage
             // The id is URL encoded with UTF-8 because it is put into both the link path and the
             // icon query string.
             String id = URLEncoder.encode( plugin.getId(), StandardCharsets.UTF_8 );
-            exit.append( "<a href=\"" + url + "pid/" + id + "\" >" );
-            exit.append( "<img src=\"?method=store.icon&pid=" + id + "&beta=" + isBeta.toString() + "&version=\" />" );
-            exit.append( "</a>" );
+            doc.append( "<a href=\"" + url + "pid/" + id + "\" >" );
+            doc.append( "<img src=\"?method=store.icon&pid=" + id + "&beta=" + isBeta.toString() + "&version=\" />" );
+            doc.append( "</a>" );
 
             //end of plugin status elements
-            exit.append( "</span>" );
+            doc.append( "</span>" );
 
             //end of page title
-            exit.append( "</h1>" );
+            doc.append( "</h1>" );
 
             //hint
-            exit.append( "<div class=\"level1\">" );
-            exit.append( "<p class=\"plugininfo hint\">" );
-            exit.append( uiEncoded( c.Z.getMsg( "plugininfo.hint" ) ) );
-            exit.append( "</p>" );
-            exit.append( "</div>" );
+            doc.append( "<div class=\"level1\">" );
+            doc.append( "<p class=\"plugininfo hint\">" );
+            doc.append( uiEncoded( ReleaseInformationProcessor.messages.getMsg( "plugininfo.hint" ) ) );
+            doc.append( "</p>" );
+            doc.append( "</div>" );
 
             //description
             MarkDown2Html md = new MarkDown2Html();
@@ -206,13 +205,13 @@ public class PluginHelpPage extends VirtualHelpPage
             if( !StringFunctions.isEmpty( description ) )
             {
                 description = md.convert( description );
-                exit.append( "<div class=\"level1\">" );
-                exit.append( description );
-                exit.append( "</div>" );
+                doc.append( "<div class=\"level1\">" );
+                doc.append( description );
+                doc.append( "</div>" );
             }
 
             //changelog and migration
-            PluginHistoryResponse history = g.g( plugin );
+            PluginHistoryResponse history = PluginHistoryMethod.buildHistory( plugin );
             // When no history is returned, the migration and changelog sections are both left out.
             if( history != null )
             {
@@ -221,27 +220,27 @@ public class PluginHelpPage extends VirtualHelpPage
                 String content = history.getMigration();
                 if( !StringFunctions.isEmpty( content ) )
                 {
-                    exit.append( "<h2>" );
-                    exit.append( uiEncoded( c.Z.getMsg( "changelog.migration" ) ) );
-                    exit.append( "</h2>" );
-                    exit.append( "<div class=\"level2\">" );
-                    exit.append( content );
-                    exit.append( "</div>" );
+                    doc.append( "<h2>" );
+                    doc.append( uiEncoded( ReleaseInformationProcessor.messages.getMsg( "changelog.migration" ) ) );
+                    doc.append( "</h2>" );
+                    doc.append( "<div class=\"level2\">" );
+                    doc.append( content );
+                    doc.append( "</div>" );
                 }
 
                 content = history.getChangelog();
                 if( !StringFunctions.isEmpty( content ) )
                 {
-                    exit.append( "<h2>" );
-                    exit.append( uiEncoded( c.Z.getMsg( "changelog.changelog" ) ) );
-                    exit.append( "</h2>" );
-                    exit.append( "<div class=\"level2\">" );
-                    exit.append( content );
-                    exit.append( "</div>" );
+                    doc.append( "<h2>" );
+                    doc.append( uiEncoded( ReleaseInformationProcessor.messages.getMsg( "changelog.changelog" ) ) );
+                    doc.append( "</h2>" );
+                    doc.append( "<div class=\"level2\">" );
+                    doc.append( content );
+                    doc.append( "</div>" );
                 }
             }
 
-            pluginPageDocument = exit.toString();
+            pluginPageDocument = doc.toString();
         }
         return pluginPageDocument;
     }

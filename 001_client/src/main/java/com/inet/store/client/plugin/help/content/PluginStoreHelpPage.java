@@ -110,13 +110,13 @@ public class PluginStoreHelpPage extends VirtualHelpPage
         // only once until reset is called.
         synchronized( PLUGIN_STORE_PAGES_CACHE )
         {
-            PluginStoreHelpPage exit = PLUGIN_STORE_PAGES_CACHE.get( locale );
-            if( exit == null )
+            PluginStoreHelpPage page = PLUGIN_STORE_PAGES_CACHE.get( locale );
+            if( page == null )
             {
-                exit = new PluginStoreHelpPage();
-                PLUGIN_STORE_PAGES_CACHE.put( locale, exit );
+                page = new PluginStoreHelpPage();
+                PLUGIN_STORE_PAGES_CACHE.put( locale, page );
             }
-            return exit;
+            return page;
         }
     }
 
