@@ -41,7 +41,7 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
      * Markdown extension handed to every converter built in appendSection; one instance is shared
      * by all calls.
      */
-    private static final b changelogExtension = new b();
+    private static final VersionMarkerExtension changelogExtension = new VersionMarkerExtension();
 
     /**
      * Message bundle also read by the plugin, category and migration pages, so its keys are shared
@@ -58,23 +58,22 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
         // Every abbr element whose text is exactly "RELEASE-INFORMATION" marks where the release
         // notes go; its grandparent is the block that gets replaced.
         Elements elems = doc.getElementsByTag( "abbr" );
-        String releaseNotes = ApplicationDescription.get().getStoreProductId();
+        String inetstoreId = ApplicationDescription.get().getStoreProductId();
         for( Element elem : elems )
         {
             if( elem.text().equals( "RELEASE-INFORMATION" ) )
             {
-                Element section = elem.parent();
-                if( section != null )
+                Element heading = elem.parent();
+                if( heading != null )
                 {
-                    Element document = section.parent();
-                    if( document != null )
+                    Element sectionElement = heading.parent();
+                    if( sectionElement != null )
                     {
-                        Element found = document;
                         Version requestedVersion = getRequestedVersion();
                         // Clears the placeholder block before the generated sections are inserted
                         // after it; the emptied block stays as the anchor for those sections.
-                        document.children().remove();
-                        Element title = document.previousElementSibling();
+                        sectionElement.children().remove();
+                        Element title = sectionElement.previousElementSibling();
                         // remove the preceding h1 headline
                         if( title != null )
                         {
@@ -88,13 +87,13 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
                         try (Scope scope = ClientLocale.scope( locale ))
                         {
                             Set<PluginMergedDetails> sorted = ReleaseNotesUtils.getInstalledAndSortedPluginDescriptions();
-                            Element lastElement = document;
+                            Element lastElement = sectionElement;
                             // The general log is taken only from the product itself and from
                             // "inetcore"; all other plugins contribute nothing to this section.
                             lastElement = appendSection( lastElement, sorted, ( details ) ->
                             {
                                 String id = details.getId();
-                                if( releaseNotes.equals( id ) || "inetcore".equals( id ) )
+                                if( inetstoreId.equals( id ) || "inetcore".equals( id ) )
                                 {
                                     return details.getGeneralLog();
                                 }
@@ -134,9 +133,9 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
                         }
                         // The emptied anchor is dropped when nothing was written into it, so no
                         // empty block remains; it stays when it holds the history wrapper.
-                        if( !found.hasText() && found.childrenSize() == 0 )
+                        if( !sectionElement.hasText() && sectionElement.childrenSize() == 0 )
                         {
-                            found.remove();
+                            sectionElement.remove();
                         }
                     }
                 }
@@ -194,7 +193,7 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
      */
     private Element appendSection( Element lastElement, Set<PluginMergedDetails> sorted, Function<PluginMergedDetails, String> func, String title )
     {
-        Element lastLevelHeadline = lastElement;
+        Element insertAfter = lastElement;
         Element headline = null;
         if( !StringFunctions.isEmpty( title ) )
         {
@@ -204,38 +203,38 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
             // "-", e.g. "Migration Guide" gives "migration-guide".
             headline.id( title.toLowerCase().replaceAll( "[^a-z0-9]", "-" ) );
             lastElement.after( headline );
-            lastLevelHeadline = headline;
+            insertAfter = headline;
         }
         MarkDown2Html mdConverter = new MarkDown2Html().hardbreak( true ).blankTarget( true );
         mdConverter.extension( changelogExtension );
         boolean hasContent = false;
-        String releaseNotes = ApplicationDescription.get().getStoreProductId();
+        String inetstoreId = ApplicationDescription.get().getStoreProductId();
         for( PluginMergedDetails details : sorted )
         {
             String changelog = func.apply( details );
             if( !StringFunctions.isEmpty( changelog ) )
             {
-                String summary = mdConverter.convert( changelog.trim() );
+                String changelogHtml = mdConverter.convert( changelog.trim() );
                 hasContent = true;
 
                 // add the headline with the plugin name
                 String levelClass = "level1 changelog";
                 // The product's own log sits directly under the h1 at level 1; every other plugin
                 // gets its own h2 and level 2.
-                if( !releaseNotes.equals( details.getId() ) )
+                if( !inetstoreId.equals( details.getId() ) )
                 {
                     // this is the headline with name of changelog
                     Element h2 = new Element( "h2" );
                     h2.text( details.getName() );
                     h2.id( details.getName().toLowerCase().replaceAll( "[^a-z0-9]", "-" ) );
-                    lastLevelHeadline.after( h2 );
-                    lastLevelHeadline = h2;
+                    insertAfter.after( h2 );
+                    insertAfter = h2;
                     levelClass = "level2 changelog";
                 }
                 Element div = new Element( "div" ).addClass( levelClass );
-                div.html( summary );
-                lastLevelHeadline.after( div );
-                lastLevelHeadline = div;
+                div.html( changelogHtml );
+                insertAfter.after( div );
+                insertAfter = div;
             }
         }
         // An empty section leaves no headline and returns the original anchor, so the next section
@@ -246,7 +245,7 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
             headline.remove();
             return lastElement;
         }
-        return lastLevelHeadline;
+        return insertAfter;
     }
 
     /**
@@ -285,8 +284,8 @@ public class PluginStoreHelpContentProcessor implements HelpPageContentProcessor
             if( !StringFunctions.isEmpty( log ) )
             {
                 // Entries from the product itself get no "##" name heading.
-                String releaseNotes = ApplicationDescription.get().getStoreProductId();
-                if( !releaseNotes.equals( details.getId() ) )
+                String inetstoreId = ApplicationDescription.get().getStoreProductId();
+                if( !inetstoreId.equals( details.getId() ) )
                 {
                     result.append( "## " );
                     result.append( details.getName() );

@@ -5,6 +5,7 @@ import com.inet.help.api.model.VirtualHelpPage;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.help.HelpPage;
 import com.inet.store.client.internal.PluginConfigManager;
+import com.inet.store.client.plugin.help.HelpPluginSetup;
 import com.inet.store.client.plugin.help.PluginStoreHelpContentProcessor;
 import com.inet.store.client.shared.PluginMergedDetails;
 
@@ -103,7 +104,7 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
     {
         if( getKey().equals( selectedKey ) )
         {
-            return com.inet.store.client.plugin.help.a.a( selectedKey, () -> {
+            return HelpPluginSetup.createUrl( selectedKey, () -> {
                 return buildContent();
             } );
         }
@@ -116,30 +117,30 @@ public class PluginCategoryHelpPage extends VirtualHelpPage
         // new instance.
         if( html == null )
         {
-            StringBuilder html = new StringBuilder();
-            html.append( "<h1>" );
-            html.append( key.getDisplayName() );
-            html.append( "</h1>" );
-            html.append( "<div class=\"level1\">" );
-            html.append( "<p>" );
+            StringBuilder doc = new StringBuilder();
+            doc.append( "<h1>" );
+            doc.append( key.getDisplayName() );
+            doc.append( "</h1>" );
+            doc.append( "<div class=\"level1\">" );
+            doc.append( "<p>" );
             // Category name goes into the page unescaped, unlike the names on the plugin page.
-            html.append( PluginStoreHelpContentProcessor.messages.getMsg( "pluginstore.help.category", key.getDisplayName() ) );
-            html.append( "</p>" );
-            html.append( "<ul>" );
+            doc.append( PluginStoreHelpContentProcessor.messages.getMsg( "pluginstore.help.category", key.getDisplayName() ) );
+            doc.append( "</p>" );
+            doc.append( "<ul>" );
             if( details == null )
             {
                 getChildPages();
             }
             for( PluginMergedDetails plugin : details )
             {
-                html.append( "<li>" );
+                doc.append( "<li>" );
                 String pageKey = PluginHelpPage.getPageKey( plugin );
-                html.append( String.format( "<a href=\"%s\" data-contextid=\"%s\">%s</a>", pageKey, pageKey, plugin.getName() ) );
-                html.append( "</li>" );
+                doc.append( String.format( "<a href=\"%s\" data-contextid=\"%s\">%s</a>", pageKey, pageKey, plugin.getName() ) );
+                doc.append( "</li>" );
             }
-            html.append( "</ul>" );
-            html.append( "</div>" );
-            this.html = html.toString();
+            doc.append( "</ul>" );
+            doc.append( "</div>" );
+            this.html = doc.toString();
         }
         return html;
     }

@@ -6,10 +6,11 @@ import com.inet.lib.markdown.MarkDown2Html;
 import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.store.client.plugin.help.HelpPluginSetup;
 import com.inet.store.client.plugin.help.PluginStoreHelpContentProcessor;
 import com.inet.store.client.shared.PluginMergedDetails;
 import com.inet.store.client.ui.data.PluginHistoryResponse;
-import com.inet.store.client.ui.handler.g;
+import com.inet.store.client.ui.handler.PluginHistoryMethod;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,9 +48,9 @@ public class PluginHelpPage extends VirtualHelpPage
     public PluginHelpPage( PluginMergedDetails details )
     {
         this.details = details;
-        ServerPluginManager plugins = ServerPluginManager.getInstance();
+        ServerPluginManager pluginManager = ServerPluginManager.getInstance();
         // Active state is fixed when the page is created and is not refreshed later.
-        this.loaded = Arrays.asList( plugins.getLoadedPlugins() ).contains( details.getId() );
+        this.loaded = Arrays.asList( pluginManager.getLoadedPlugins() ).contains( details.getId() );
     }
 
     @Nonnull
@@ -117,7 +118,7 @@ public class PluginHelpPage extends VirtualHelpPage
     {
         if( getKey().equals( selectedKey ) )
         {
-            return com.inet.store.client.plugin.help.a.a( selectedKey, () -> {
+            return HelpPluginSetup.createUrl( selectedKey, () -> {
                 return buildHtml();
             } );
         }
@@ -171,10 +172,10 @@ public class PluginHelpPage extends VirtualHelpPage
             }
             // Migration and change log HTML from this response are inserted as given; only
             // headings are escaped.
-            PluginHistoryResponse oldChangeLog = g.i( details );
-            if( oldChangeLog != null )
+            PluginHistoryResponse pluginHistory = PluginHistoryMethod.buildHistory( details );
+            if( pluginHistory != null )
             {
-                String migration = oldChangeLog.getMigration();
+                String migration = pluginHistory.getMigration();
                 if( !StringFunctions.isEmpty( migration ) )
                 {
                     content.append( "<h2>" );
@@ -185,7 +186,7 @@ public class PluginHelpPage extends VirtualHelpPage
                     content.append( migration );
                     content.append( "</div>" );
                 }
-                String changelog = oldChangeLog.getChangelog();
+                String changelog = pluginHistory.getChangelog();
                 if( !StringFunctions.isEmpty( changelog ) )
                 {
                     content.append( "<h2>" );

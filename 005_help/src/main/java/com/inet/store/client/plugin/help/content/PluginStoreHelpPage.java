@@ -73,7 +73,7 @@ public class PluginStoreHelpPage extends VirtualHelpPage
     }
 
     @Override
-    public URL getResourceForName( String string )
+    public URL getResourceForName( String name )
     {
         return null;
     }
