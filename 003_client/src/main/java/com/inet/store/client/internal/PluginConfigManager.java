@@ -305,13 +305,13 @@ public class PluginConfigManager {
             Version version = key.getVersionValue();
             String minorVersionKey = version.getMajor() + "." + version.getMinor();
             
-            List<ArtifactKey> keList = pluginMap.get(minorVersionKey);
-            if (keList == null)
+            List<ArtifactKey> keyList = pluginMap.get(minorVersionKey);
+            if (keyList == null)
             {
-                pluginMap.put(minorVersionKey, keList = new ArrayList<ArtifactKey>());
+                pluginMap.put(minorVersionKey, keyList = new ArrayList<ArtifactKey>());
             }
             
-            keList.add(key);
+            keyList.add(key);
         }
         return grouped;
     }
@@ -600,48 +600,48 @@ public class PluginConfigManager {
             AvailableState availableState;
             boolean activated = isActivated( pluginId, recoveryMode );
             availableState = activated ? AvailableState.Activated : AvailableState.Deactivated;
-            String excpetionString;
+            String loadFailReason;
             boolean pluginLoaded;
             // In recovery mode, plugins are not actually loaded, so the loaded state follows the
             // configured activation and no load error is reported.
             if( recoveryMode )
             {
-                excpetionString = null;
+                loadFailReason = null;
                 pluginLoaded = availableState == AvailableState.Activated;
             }
             else
             {
                 pluginLoaded = pluginManager.isPluginLoaded( pluginId );
-                Object exception = pluginManager.getPluginLoadError( pluginId );
-                if( exception instanceof Throwable )
+                Object pluginLoadError = pluginManager.getPluginLoadError( pluginId );
+                if( pluginLoadError instanceof Throwable )
                 {
-                    excpetionString = MSG.getMsg( "err.fatal",
-                                                  StringFunctions.getUserFriendlyErrorMessage( (Throwable)exception ) );
+                    loadFailReason = MSG.getMsg( "err.fatal",
+                                                 StringFunctions.getUserFriendlyErrorMessage( (Throwable)pluginLoadError ) );
                 }
-                else if( exception == ServerPluginManager.PluginLoadFailCause.DISABLED )
+                else if( pluginLoadError == ServerPluginManager.PluginLoadFailCause.DISABLED )
                 {
                     // already covered with activated flag
-                    excpetionString = null;
+                    loadFailReason = null;
                 }
-                else if( exception == ServerPluginManager.PluginLoadFailCause.DEPENDENCY )
+                else if( pluginLoadError == ServerPluginManager.PluginLoadFailCause.DEPENDENCY )
                 {
-                    excpetionString = MSG.getMsg( "plugin.error.dependency" );
+                    loadFailReason = MSG.getMsg( "plugin.error.dependency" );
                 }
-                else if( exception == ServerPluginManager.PluginLoadFailCause.VERSION )
+                else if( pluginLoadError == ServerPluginManager.PluginLoadFailCause.VERSION )
                 {
-                    excpetionString = MSG.getMsg( "plugin.error.version" );
+                    loadFailReason = MSG.getMsg( "plugin.error.version" );
                 }
-                else if( exception != null )
+                else if( pluginLoadError != null )
                 {
-                    excpetionString = exception.toString();
+                    loadFailReason = pluginLoadError.toString();
                 }
                 else
                 {
-                    excpetionString = null;
+                    loadFailReason = null;
                 }
             }
 
-            ServerPluginDescription serverPlugin = getPluginDescription2( pluginId );
+            ServerPluginDescription serverPlugin = findPluginDescription( pluginId );
             if( serverPlugin == null )
             {
                 // the plugin was deleted in this run
@@ -657,23 +657,23 @@ public class PluginConfigManager {
             {
                 // Only the minor-version group of the installed version is examined; if the store
                 // offers none, the first group that the HashMap yields.
-                List<ArtifactKey> keList = pluginMapEntry.getOrDefault( version.getMajor() + "." + version.getMinor(), pluginMapEntry.values().iterator().next() );
+                List<ArtifactKey> versions = pluginMapEntry.getOrDefault( version.getMajor() + "." + version.getMinor(), pluginMapEntry.values().iterator().next() );
                 // Sorted newest first. The loop stops at the first version that is not newer than
                 // the installed one.
-                keList.sort((ArtifactKey a, ArtifactKey b) -> b.getVersionValue().compareTo(a.getVersionValue()));
-                for (int i = 0; i < keList.size(); i++)
+                versions.sort((ArtifactKey a, ArtifactKey b) -> b.getVersionValue().compareTo(a.getVersionValue()));
+                for (int i = 0; i < versions.size(); i++)
                 {
-                    ArtifactKey keItem = keList.get(i);
-                    if (version.isHigherOrEquals(keItem.getVersionValue()))
+                    ArtifactKey artifactKey = versions.get(i);
+                    if (version.isHigherOrEquals(artifactKey.getVersionValue()))
                     {
                         break;
                     }
                     // The newest applicable release becomes the update, or any newest version when
                     // beta is enabled. A newer beta found before it is remembered in
                     // betaUpdateVersion.
-                    if (betaVersion || MavenChannel.Release == keItem.getChannel())
+                    if (betaVersion || MavenChannel.Release == artifactKey.getChannel())
                     {
-                        updateKey = keItem;
+                        updateKey = artifactKey;
                         break;
                     }
                     else
@@ -681,7 +681,7 @@ public class PluginConfigManager {
                         // get the first beta version
                         if (betaUpdateVersion == null)
                         {
-                            betaUpdateVersion = keItem.getVersion();
+                            betaUpdateVersion = artifactKey.getVersion();
                         }
                     }
                 }
@@ -692,7 +692,7 @@ public class PluginConfigManager {
                 }
             }
 
-            PluginMergedDetails details = createMergedDetails(serverPlugin, locale, availableState, excpetionString, pluginLoaded, updateKey, betaUpdateVersion);
+            PluginMergedDetails details = createMergedDetails(serverPlugin, locale, availableState, loadFailReason, pluginLoaded, updateKey, betaUpdateVersion);
             mergedList.add(details);
         }
 
@@ -700,10 +700,10 @@ public class PluginConfigManager {
         // maps pluginId + major/minor version to beta version
         Map<String, String> versionMap = new HashMap<>();
 
-        for (Map<String, List<ArtifactKey>> mapMap : grouped.values())
+        for (Map<String, List<ArtifactKey>> pluginVersions : grouped.values())
         {
             // one plugin with the versions
-            for (Entry<String, List<ArtifactKey>> entry : mapMap.entrySet())
+            for (Entry<String, List<ArtifactKey>> entry : pluginVersions.entrySet())
             {
                 // one version
                 List<ArtifactKey> keyList = entry.getValue();
@@ -768,7 +768,7 @@ public class PluginConfigManager {
 
     @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "No user input for URl is used.")
     private PluginMergedDetails createMergedDetails( @Nonnull ServerPluginDescription serverPlugin, @Nonnull Locale locale,
-                                                     AvailableState state, String excpetionString,
+                                                     AvailableState state, String loadFailReason,
                                                      boolean pluginLoaded, ArtifactKey updateKey, String betaUpdateVersion )
     {
         String updateVersion;
@@ -896,13 +896,11 @@ public class PluginConfigManager {
                 deinstallable = false;
             }
         }
-        PluginMergedDetails details =
-            new PluginMergedDetails( app, pluginId, version, state, excpetionString, pluginLoaded, name, description,
-                                     categories, icon, teaser, screenshots, changelog, migration, dependencies,
-                                     optionalDependencies, artifactSize, updateVersion, betaUpdateVersion,
-                                     existsInAllPluginDirs, channel, installSource, canBeUninstalled, deinstallable,
-                                     serverPlugin.getFlags() );
-        return details;
+        return new PluginMergedDetails( app, pluginId, version, state, loadFailReason, pluginLoaded, name, description,
+                                        categories, icon, teaser, screenshots, changelog, migration, dependencies,
+                                        optionalDependencies, artifactSize, updateVersion, betaUpdateVersion,
+                                        existsInAllPluginDirs, channel, installSource, canBeUninstalled, deinstallable,
+                                        serverPlugin.getFlags() );
     }
 
     private boolean canBeUninstalled( ServerPluginDescription description )
@@ -918,7 +916,7 @@ public class PluginConfigManager {
         {
             for( String id : manager.getAvailablePlugins() )
             {
-                ServerPluginDescription current = getPluginDescription2( id );
+                ServerPluginDescription current = findPluginDescription( id );
                 if( current != null && current.getDependencyIds().contains( pluginId ) )
                 {
                     if( current.getFlags().contains( "core" ) ||
@@ -1010,7 +1008,7 @@ public class PluginConfigManager {
                 }
                 catch( MissingResourceException e )
                 {
-                    ServerPluginDescription plugin = getPluginDescription2( details.getId() );
+                    ServerPluginDescription plugin = findPluginDescription( details.getId() );
                     if( plugin != null )
                     {
                         name = plugin.getDisplayName( "group", ClientLocale.getThreadLocale() );
@@ -1154,7 +1152,7 @@ public class PluginConfigManager {
             {
                 deleteArtifactFile(pluginId, dir);
             }
-            ServerPluginDescription description = getPluginDescription2(pluginId);
+            ServerPluginDescription description = findPluginDescription(pluginId);
             if (description != null) {
                 ResourceFile resourceFile = description.getLocation();
                 if (resourceFile != null)
@@ -1260,13 +1258,13 @@ public class PluginConfigManager {
             {
                 return installFromFile(tempFile, installSource , eventLog);
             }
-            String versionA = pluginDescription.getDependencyVersion("inetcore");
-            if (!StringFunctions.isEmpty(versionA))
+            String inetcoreDependency = pluginDescription.getDependencyVersion("inetcore");
+            if (!StringFunctions.isEmpty(inetcoreDependency))
             {
-                ServerPluginDescription coreDescription = getPluginDescription2("inetcore");
+                ServerPluginDescription coreDescription = findPluginDescription("inetcore");
                 // The required core version is compared as a prefix. For example, "22.10" accepts
                 // core "22.10.584".
-                if (coreDescription != null && !coreDescription.getVersionString().startsWith(versionA))
+                if (coreDescription != null && !coreDescription.getVersionString().startsWith(inetcoreDependency))
                 {
                     throw new ClientMessageException(MSG.getMsg("err.incompatibleVersion",
                                                                 pluginDescription.getDisplayName("id", ClientLocale.getThreadLocale()),
@@ -1282,7 +1280,7 @@ public class PluginConfigManager {
                 return null;
             }
 
-            ServerPluginDescription installed = getPluginDescription2(pluginId);
+            ServerPluginDescription installed = findPluginDescription(pluginId);
             // Installing an equal version is allowed and replaces the file. Only downgrades are
             // refused.
             if (installed != null && installed.getVersion().isHigherThan( pluginDescription.getVersion() ))
@@ -1465,7 +1463,7 @@ public class PluginConfigManager {
      * @return a description or null
      */
     @Nullable
-    private ServerPluginDescription getPluginDescription2( String pluginId )
+    private ServerPluginDescription findPluginDescription( String pluginId )
     {
         // Descriptions installed in this run take precedence over the ones the plugin manager
         // loaded.
@@ -1565,7 +1563,7 @@ public class PluginConfigManager {
         }
         if( recoveryMode )
         {
-            ServerPluginDescription plugin = getPluginDescription2( pluginId );
+            ServerPluginDescription plugin = findPluginDescription( pluginId );
             if( plugin == null )
             {
                 return false;
@@ -1607,9 +1605,9 @@ public class PluginConfigManager {
         }
         String prefix = "plugin.properties.d/";
         result = new TreeMap<>();
-        try( Semaphore r = getSemaphore( locationPath ) )
+        try( Semaphore fileLock = getSemaphore( locationPath ) )
         {
-            synchronized( r )
+            synchronized( fileLock )
             {
                 try( ArchiveFile archive = locationPath.createArchiveFile() )
                 {
@@ -1722,18 +1720,18 @@ public class PluginConfigManager {
             // Remaining time until the next regular check. For example, a 1 day interval with the
             // last query 20 hours ago gives 86,400,000 - 72,000,000 = 14,400,000 ms (4 hours). A
             // last query time of 0 (never queried) makes the value strongly negative.
-            long scaduleInMs = updateInterval - (System.currentTimeMillis() - lastStoreQueryTime);
+            long delay = updateInterval - (System.currentTimeMillis() - lastStoreQueryTime);
             // A due or overdue check, or a stored "updateRunning" marker left by a run that ended
             // without clearing it, starts the task after 10 seconds instead of waiting.
-            if( scaduleInMs < 10000 ||
+            if( delay < 10000 ||
                 storage.load( "updateRunning", String.class ) != null )
             {
-                scaduleInMs = 10000;
+                delay = 10000;
             }
-            DefaultTimer.getInstance().schedule( updateTask, scaduleInMs, updateInterval );
+            DefaultTimer.getInstance().schedule( updateTask, delay, updateInterval );
             // Notifications are refreshed from stored data only when the first run is further away
             // than the minimum delay. An immediate run refreshes them itself in checkForUpdates.
-            if( scaduleInMs > 10000 )
+            if( delay > 10000 )
             {
                 updateTask.updateAppNotification( getWebsiteDownload() );
                 updateTask.updatePluginNotification();
@@ -1949,7 +1947,7 @@ public class PluginConfigManager {
             {
                 listener.setBusy( true );
             }
-            String oldServerVersion = getServerError();
+            String lastServerError = getServerError();
 
             // On a failed store query this falls back to the stored key list, so the update
             // proceeds on old data.
@@ -1957,10 +1955,10 @@ public class PluginConfigManager {
             List<ArtifactKey> selectedStoreKeys = new ArrayList<>();
             Map<String, Map<String, List<ArtifactKey>>> groupedKeys = groupArtifactkeys( storeKeyList );
 
-            for( Map<String, List<ArtifactKey>> mapMap : groupedKeys.values() )
+            for( Map<String, List<ArtifactKey>> pluginVersions : groupedKeys.values() )
             {
                 // one plugin with the versions
-                for( Entry<String, List<ArtifactKey>> entry : mapMap.entrySet() )
+                for( Entry<String, List<ArtifactKey>> entry : pluginVersions.entrySet() )
                 {
                     // one version
                     List<ArtifactKey> keyList = entry.getValue();
@@ -2013,20 +2011,20 @@ public class PluginConfigManager {
                         return super.getChangesDocument( false );
                     }
                 }
-                ChangesConnector con = new ChangesConnector();
-                WebsiteDownloadResponseData down = con.getWebsiteDownloadResponseData();
-                if( down != null )
+                ChangesConnector downloadConnector = new ChangesConnector();
+                WebsiteDownloadResponseData newVersionData = downloadConnector.getWebsiteDownloadResponseData();
+                if( newVersionData != null )
                 {
-                    WebsiteDownloadResponseData oldDown = getWebsiteDownload();
+                    WebsiteDownloadResponseData oldVersionData = getWebsiteDownload();
                     // The stored download info is replaced only by a higher version. An equal or
                     // older answer leaves the notification unchanged.
-                    if( oldDown == null || new Version( down.getVersion() ).isHigherThan( new Version( oldDown.getVersion() ) ) )
+                    if( oldVersionData == null || new Version( newVersionData.getVersion() ).isHigherThan( new Version( oldVersionData.getVersion() ) ) )
                     {
-                        storage.store( "WebsiteDownload", down );
-                        String doc = con.getChangesDocument();
+                        storage.store( "WebsiteDownload", newVersionData );
+                        String doc = downloadConnector.getChangesDocument();
                         storage.store( "ChangesDocument", doc );
                         updateUI = true;
-                        updateAppNotification(down);
+                        updateAppNotification(newVersionData);
                     }
                 }
             }
@@ -2039,10 +2037,10 @@ public class PluginConfigManager {
 
             updateInstallSources( detailList );
 
-            String newServerVersion = getServerError();
+            String newServerError = getServerError();
             // The UI also refreshes when the store connection switches between failing and
             // working.
-            if( oldServerVersion != null && newServerVersion == null || oldServerVersion == null && newServerVersion != null )
+            if( lastServerError != null && newServerError == null || lastServerError == null && newServerError != null )
             {
                 updateUI = true;
             }
@@ -2059,8 +2057,8 @@ public class PluginConfigManager {
 
         private void addIfChanged(@Nonnull List<ArtifactKey> selectedStoreKeys, @Nonnull ArtifactKey key) {
 
-            PluginDetail info = storage.load(key.getStoragePluginDetailKey(), PluginDetail.class);
-            if (info == null || !Objects.equals(key.getVersion(), info.getVersion()))
+            PluginDetail cached = storage.load(key.getStoragePluginDetailKey(), PluginDetail.class);
+            if (cached == null || !Objects.equals(key.getVersion(), cached.getVersion()))
             {
                 selectedStoreKeys.add(key);
             }
@@ -2082,7 +2080,7 @@ public class PluginConfigManager {
                 {
                     String pluginId = entry.getKey();
                     InstallSource source = entry.getValue();
-                    ServerPluginDescription description = getPluginDescription2(pluginId);
+                    ServerPluginDescription description = findPluginDescription(pluginId);
                     if( description == null || source == InstallSource.Unknown )
                     {
                         // remove the install source, because the information are wrong
@@ -2108,7 +2106,7 @@ public class PluginConfigManager {
                 {
                     continue;
                 }
-                ServerPluginDescription plugin = getPluginDescription2( pluginId );
+                ServerPluginDescription plugin = findPluginDescription( pluginId );
                 // The source is corrected only when the installed version equals the store's
                 // version.
                 if( plugin == null || plugin.getVersion().compareTo( detail.getVersionValue() ) != 0 )
@@ -2163,8 +2161,7 @@ public class PluginConfigManager {
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 md.update(data);
                 byte[] digest = md.digest();
-                String sha1Hex = EncodingFunctions.toHexString(digest, digest.length);
-                return sha1Hex;
+                return EncodingFunctions.toHexString(digest, digest.length);
             }
             catch (Exception e)
             {

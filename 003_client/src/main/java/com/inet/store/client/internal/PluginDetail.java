@@ -289,16 +289,16 @@ public class PluginDetail extends ArtifactKey
         {
             return Collections.emptyList();
         }
-        final ArrayList<byte[]> rv = new ArrayList<>( screenshotCount );
+        final ArrayList<byte[]> screenshots = new ArrayList<>( screenshotCount );
         for( int screenshot = 0; screenshot < screenshotCount; screenshot++ )
         {
             byte[] data = storage.load( getStorageScreenshotKey( screenshot ), byte[].class );
             if( data != null )
             {
-                rv.add( data );
+                screenshots.add( data );
             }
         }
-        return rv;
+        return screenshots;
     }
 
     /**

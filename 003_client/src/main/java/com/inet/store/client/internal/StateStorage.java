@@ -40,8 +40,7 @@ public class StateStorage
         // The key is Base64 URL encoded without padding so that any key gives a valid file name;
         // decoding the name gives the key back.
         final String name = Base64.getUrlEncoder().withoutPadding().encodeToString( key.getBytes( StandardCharsets.UTF_8 ) );
-        final PersistenceEntry entry = cacheRoot.resolve( name );
-        return entry;
+        return cacheRoot.resolve( name );
     }
 
     /**
@@ -54,9 +53,9 @@ public class StateStorage
     {
         PersistenceEntry entry = resolveEntry( key );
         // Each entry has its own semaphore, so writes and reads of the same key do not interleave.
-        try( ThreadUtils.Semaphore autoClosable = ThreadUtils.getSemaphore( entry ) )
+        try( ThreadUtils.Semaphore persistenceSemaphore = ThreadUtils.getSemaphore( entry ) )
         {
-            synchronized( autoClosable )
+            synchronized( persistenceSemaphore )
             {
                 if( object == null )
                 {
@@ -96,9 +95,9 @@ public class StateStorage
         try
         {
             entry = resolveEntry( key );
-            try( ThreadUtils.Semaphore autoClosable = ThreadUtils.getSemaphore( entry ) )
+            try( ThreadUtils.Semaphore persistenceSemaphore = ThreadUtils.getSemaphore( entry ) )
             {
-                synchronized( autoClosable )
+                synchronized( persistenceSemaphore )
                 {
                     try( InputStream inputStream = entry.getInputStream() )
                     {

@@ -186,11 +186,11 @@ public class TaskQueue {
     /**
      * Add a listener.
      *
-     * @param l the listener to inform
+     * @param listener the listener to inform
      */
-    public void addListener(Listener l) {
+    public void addListener(Listener listener) {
         synchronized (listeners) {
-            listeners.add(l);
+            listeners.add(listener);
         }
     }
 
@@ -206,16 +206,16 @@ public class TaskQueue {
         @Override
         public void run() {
             while (true) {
-                Task t = null;
+                Task task = null;
                 try {
-                    t = tasks.take();
+                    task = tasks.take();
                     // keep the running task in the queue until it is finished
-                    tasks.push(t);
-                    if (t != null) {
+                    tasks.push(task);
+                    if (task != null) {
                         // Runs the task under the account of the user who created it, not under
                         // the worker thread's own identity.
-                        try (UserAccountScope scope = UserAccountScope.create(t.getUserAccountID())) {
-                            if (t.get().booleanValue()) {
+                        try (UserAccountScope scope = UserAccountScope.create(task.getUserAccountID())) {
+                            if (task.get().booleanValue()) {
                                 getInstance().start();
                             }
                         }
@@ -224,8 +224,8 @@ public class TaskQueue {
                     // Every failure, including Errors, is caught so the single worker thread keeps
                     // running; the UI connection is told only when a client ID was given.
                     LogManager.getConfigLogger().error(e);
-                    if (t != null) {
-                        String clientID = t.getClientID();
+                    if (task != null) {
+                        String clientID = task.getClientID();
                         if (!StringFunctions.isEmpty(clientID)) {
                             String message = StringFunctions.getUserFriendlyErrorMessage(e);
                             WebSocketEventHandler.getInstance().sendEvent(clientID, () -> new WebSocketEventData("error", message));
