@@ -26,7 +26,7 @@ import com.inet.setupwizard.basicsteps.plugins.PluginActivationInformation;
 import com.inet.shared.plugins.theme.server.ThemeResource;
 import com.inet.store.client.internal.PluginConfigManager;
 import com.inet.store.client.internal.UpdateIntervalMigrator;
-import com.inet.store.client.server.StoreHelpContentProcessor;
+import com.inet.store.client.server.ReleaseNotesProcessor;
 import com.inet.store.client.setup.StorePluginActivationInformation;
 import com.inet.store.client.setup.UpdatePluginSetupStep;
 import com.inet.store.client.ui.StoreModule;
@@ -125,7 +125,7 @@ public class PluginStoreClientPlugin implements ServerPlugin
             @Override
             public void execute()
             {
-                HelpPageContentProcessor.register( new StoreHelpContentProcessor() );
+                HelpPageContentProcessor.register( new ReleaseNotesProcessor() );
             }
         } );
     }

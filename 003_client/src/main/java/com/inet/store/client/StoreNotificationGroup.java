@@ -46,8 +46,7 @@ public class StoreNotificationGroup implements NotificationGroup
     public URL getIconURL()
     {
         // Returns null if the image resource is missing from the class path.
-        URL resource = this.getClass().getResource( "/com/inet/store/client/images/store_32.png" );
-        return resource;
+        return this.getClass().getResource( "/com/inet/store/client/images/store_32.png" );
     }
 
     /**

@@ -115,11 +115,11 @@ public class PluginMigrationChecker {
 
         if (includeServerPlugins) {
             ServerPluginManager pm = ServerPluginManager.getInstance();
-            Arrays.asList(pm.getAvailablePlugins()).forEach(idSet -> {
-                activationStates.put(idSet, Boolean.FALSE);
+            Arrays.asList(pm.getAvailablePlugins()).forEach(pluginId -> {
+                activationStates.put(pluginId, Boolean.FALSE);
             });
-            Arrays.asList(pm.getLoadedPlugins()).forEach(idSet -> {
-                activationStates.put(idSet, Boolean.TRUE);
+            Arrays.asList(pm.getLoadedPlugins()).forEach(pluginId -> {
+                activationStates.put(pluginId, Boolean.TRUE);
             });
         }
         // added values from configuration as they overwrite

@@ -106,15 +106,15 @@ public class RegisterForUpdatesEvent extends WebSocketEvent<Void>
                         @Override
                         public @Nonnull Notification createNotification()
                         {
-                            Notification not =
+                            Notification notification =
                                 new Notification( PluginStoreClientPlugin.CLIENT_MSG
                                     .getMsg( "store.restartrequirednotification.title" ),
                                                   PluginStoreClientPlugin.CLIENT_MSG
                                                       .getMsg( "store.restartrequirednotification.message" ) );
-                            not.setCritical( true );
-                            not.setTargetUrl( "store" );
-                            not.setPermanent( true );
-                            return not;
+                            notification.setCritical( true );
+                            notification.setTargetUrl( "store" );
+                            notification.setPermanent( true );
+                            return notification;
                         }
                     } );
                 }
@@ -209,32 +209,32 @@ public class RegisterForUpdatesEvent extends WebSocketEvent<Void>
      * @inheritDoc
      */
     @Override
-    public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection pollingID, Void data )
+    public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, Void data )
         throws IOException
     {
         // Adding the id and sending the current state happen under one lock, so a concurrent
         // change event cannot interleave and leave a new client with an outdated view.
         synchronized( pollingIds )
         {
-            pollingIds.add( pollingID.getPollingID() );
+            pollingIds.add( websocketConnection.getPollingID() );
 
             // A client that registers late would otherwise miss the running, restart and update
             // events already sent to others.
             if( TaskQueue.getInstance().hasQueuedTasks() )
             {
-                WebSocketEventHandler.getInstance().sendEvent( pollingID.getPollingID(),
+                WebSocketEventHandler.getInstance().sendEvent( websocketConnection.getPollingID(),
                                                                () -> new WebSocketEventData( "store.jobsrunning",
                                                                                              Boolean.TRUE ) );
             }
             if( TaskQueue.getInstance().isStarted() )
             {
-                WebSocketEventHandler.getInstance().sendEvent( pollingID.getPollingID(),
+                WebSocketEventHandler.getInstance().sendEvent( websocketConnection.getPollingID(),
                                                                () -> new WebSocketEventData( "store.needrestart",
                                                                                              null ) );
             }
             if( PluginConfigManager.getInstance().isUpdateRunning() )
             {
-                WebSocketEventHandler.getInstance().sendEvent( pollingID.getPollingID(),
+                WebSocketEventHandler.getInstance().sendEvent( websocketConnection.getPollingID(),
                                                                () -> new WebSocketEventData(
                                                                    "store.updateinbackgroundrunning", Boolean.TRUE ) );
             }

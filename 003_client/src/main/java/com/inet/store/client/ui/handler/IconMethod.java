@@ -43,11 +43,11 @@ public class IconMethod extends ServiceMethod<Void, Void>
                 Set<ArtifactKey> minorVersions = PluginConfigManager.getInstance().getAvailableMinorVersions();
                 if( !minorVersions.isEmpty() )
                 {
-                    ArtifactKey v = minorVersions.stream()//
+                    ArtifactKey newestVersion = minorVersions.stream()//
                             .max( ( v1, v2 ) -> v1.getVersionValue().compareTo( v2.getVersionValue() ) )//
                             .get();
-                    beta = v.getChannel().equals( MavenChannel.Beta );
-                    Version versionValue = v.getVersionValue();
+                    beta = newestVersion.getChannel().equals( MavenChannel.Beta );
+                    Version versionValue = newestVersion.getVersionValue();
                     version = versionValue.getMajor() + "." + versionValue.getMinor();
                 }
             }

@@ -10,6 +10,7 @@ import com.inet.shared.utils.Version;
 import com.inet.store.client.internal.ArtifactKey;
 import com.inet.store.client.internal.MavenChannel;
 import com.inet.store.client.internal.PluginConfigManager;
+import com.inet.store.client.shared.AvailableState;
 import com.inet.store.client.shared.PluginMergedDetails;
 import com.inet.store.client.ui.data.InitializeStoreRequest;
 import com.inet.store.client.ui.data.InitializeStoreResponse;
@@ -116,11 +117,11 @@ public class InitializeStoreMethod extends ServiceMethod<InitializeStoreRequest,
                 }
 
                 boolean updateable1 =
-                    p1.getAvailableState() == com.inet.store.client.shared.AvailableState.Installable
-                        || p1.getAvailableState() == com.inet.store.client.shared.AvailableState.Updateable;
+                    p1.getAvailableState() == AvailableState.Installable
+                        || p1.getAvailableState() == AvailableState.Updateable;
                 boolean updateable2 =
-                    p2.getAvailableState() == com.inet.store.client.shared.AvailableState.Installable
-                        || p2.getAvailableState() == com.inet.store.client.shared.AvailableState.Updateable;
+                    p2.getAvailableState() == AvailableState.Installable
+                        || p2.getAvailableState() == AvailableState.Updateable;
                 if( updateable1 )
                 {
                     if( !updateable2 )
@@ -166,11 +167,11 @@ public class InitializeStoreMethod extends ServiceMethod<InitializeStoreRequest,
         final Version applicationVersion =
             ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class ).getVersion();
         // Only major and minor are sent, e.g. version 23.10.5 gives "23.10".
-        String core = applicationVersion.getMajor() + "." + applicationVersion.getMinor();
+        String mainVersion = applicationVersion.getMajor() + "." + applicationVersion.getMinor();
 
         return new InitializeStoreResponse( isPublicStore, categories, teaserID, isPluginTeaser, pluginDetails,
                                             isBetaVersion, updateInterval, releases, hasUpdateError, isRestartRunning,
-                                            licensePlugin, core );
+                                            licensePlugin, mainVersion );
     }
 
     @Nonnull

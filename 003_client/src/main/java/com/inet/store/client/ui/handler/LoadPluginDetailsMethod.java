@@ -33,7 +33,7 @@ public class LoadPluginDetailsMethod extends ServiceMethod<LoadPluginDetailsRequ
     {
         String id = data.getId();
         String version = data.getVersion();
-        boolean nightlyBuild = data.isBetaVersions();
+        boolean betaVersion = data.isBetaVersions();
         // Only the public store guesses a version when none is given; otherwise the empty version
         // is passed on.
         if( StringFunctions.isEmpty( version ) && PluginConfigManager.getInstance().isPublicStore() )
@@ -44,20 +44,20 @@ public class LoadPluginDetailsMethod extends ServiceMethod<LoadPluginDetailsRequ
             {
                 // The highest version also decides the channel, so a newest beta switches the
                 // lookup to beta builds.
-                ArtifactKey max = versions.stream().max( ( v1, v2 ) -> v1.getVersionValue().compareTo( v2.getVersionValue() ) ).get();
-                nightlyBuild = max.getChannel().equals( MavenChannel.Beta );
-                Version v = max.getVersionValue();
+                ArtifactKey newestVersion = versions.stream().max( ( v1, v2 ) -> v1.getVersionValue().compareTo( v2.getVersionValue() ) ).get();
+                betaVersion = newestVersion.getChannel().equals( MavenChannel.Beta );
+                Version versionValue = newestVersion.getVersionValue();
                 // Only major and minor form the version filter, e.g. 23.10.5 becomes "23.10".
-                version = v.getMajor() + "." + v.getMinor();
+                version = versionValue.getMajor() + "." + versionValue.getMinor();
             }
         }
 
-        PluginMergedDetails details = PluginConfigManager.getInstance().getPlugin( id, nightlyBuild, version );
+        PluginMergedDetails details = PluginConfigManager.getInstance().getPlugin( id, betaVersion, version );
         PluginDetailsDescription detailsDescription = null;
 
         if( details != null )
         {
-            detailsDescription = PluginDetailsDescription.from( details, nightlyBuild, version );
+            detailsDescription = PluginDetailsDescription.from( details, betaVersion, version );
         }
         // The request number is echoed back so the client can discard answers to older requests.
         return new LoadPluginDetailsResponse( data.getRequestNumber(), detailsDescription );

@@ -49,7 +49,7 @@ public class LoadPluginsMethod extends ServiceMethod<LoadPluginsRequest, LoadPlu
         String product = data.getProduct();
         String minorVersion = data.getVersion();
         boolean betaChannel = data.isBetaVersions();
-        boolean installedPlugins = data.isInstalledOnly();
+        boolean installedOnly = data.isInstalledOnly();
         Map<String, List<PluginDescription>> groupedPlugins = new HashMap<>();
         int installedPluginsUpdateable = 0;
         int installedFaulty = 0;
@@ -79,22 +79,22 @@ public class LoadPluginsMethod extends ServiceMethod<LoadPluginsRequest, LoadPlu
             Set<ArtifactKey> minorVersions = PluginConfigManager.getInstance().getAvailableMinorVersions();
             if( !minorVersions.isEmpty() )
             {
-                ArtifactKey version = minorVersions.stream()//
-                                                   .max( ( v1, v2 ) -> v1.getVersionValue().compareTo( v2.getVersionValue() ) )//
-                                                   .get();
-                betaChannel = version.getChannel().equals( MavenChannel.Beta );
-                Version versionValue = version.getVersionValue();
+                ArtifactKey newestVersion = minorVersions.stream()//
+                                                         .max( ( v1, v2 ) -> v1.getVersionValue().compareTo( v2.getVersionValue() ) )//
+                                                         .get();
+                betaChannel = newestVersion.getChannel().equals( MavenChannel.Beta );
+                Version versionValue = newestVersion.getVersionValue();
                 // Only major and minor are kept, so a version value of 23.10.5 becomes the filter
                 // "23.10".
                 minorVersion = versionValue.getMajor() + "." + versionValue.getMinor();
             }
         }
 
-        Collection<PluginMergedDetails> groupedList =
+        Collection<PluginMergedDetails> detailsList =
             PluginConfigManager.getInstance().getPlugins( searchTerm, category, betaChannel, product, minorVersion );
-        for( PluginMergedDetails plugin : groupedList )
+        for( PluginMergedDetails plugin : detailsList )
         {
-            if( !installedPlugins || plugin.getAvailableState() != AvailableState.Installable )
+            if( !installedOnly || plugin.getAvailableState() != AvailableState.Installable )
             {
                 List<String> pluginCategories = plugin.getCategories();
                 ArrayList<String> categories = new ArrayList<>( pluginCategories );
@@ -104,7 +104,7 @@ public class LoadPluginsMethod extends ServiceMethod<LoadPluginsRequest, LoadPlu
                     return category != null && !c.equalsIgnoreCase( category );
                 } );
 
-                if( installedPlugins )
+                if( installedOnly )
                 {
                     // In installed-only mode the plugin's own categories are discarded and
                     // replaced by exactly one status key, or by two keys ("faulty" and
@@ -184,7 +184,7 @@ public class LoadPluginsMethod extends ServiceMethod<LoadPluginsRequest, LoadPlu
         UpdateInformation update = null;
         // Full update details are only built for the installed view; otherwise the response
         // carries just the flag saying a newer application version exists.
-        if( installedPlugins )
+        if( installedOnly )
         {
             long lastStoreQueryTime = configManager.getLastStoreQueryTime();
             long lastSuccessfulStoreQueryTime = configManager.getLastSuccessfulStoreQueryTime();

@@ -60,11 +60,11 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
             Set<ArtifactKey> minorVersions = PluginConfigManager.getInstance().getAvailableMinorVersions();
             if( !minorVersions.isEmpty() )
             {
-                ArtifactKey version = minorVersions.stream()//
-                                                   .max( ( v1, v2 ) -> v1.getVersionValue().compareTo( v2.getVersionValue() ) )//
-                                                   .get();
-                betaChannel = version.getChannel().equals( MavenChannel.Beta );
-                Version versionValue = version.getVersionValue();
+                ArtifactKey newestVersion = minorVersions.stream()//
+                                                         .max( ( v1, v2 ) -> v1.getVersionValue().compareTo( v2.getVersionValue() ) )//
+                                                         .get();
+                betaChannel = newestVersion.getChannel().equals( MavenChannel.Beta );
+                Version versionValue = newestVersion.getVersionValue();
                 minorVersion = versionValue.getMajor() + "." + versionValue.getMinor();
             }
         }
@@ -138,8 +138,7 @@ public class PrepareActionMethod extends ServiceMethod<PrepareActionRequest, Pre
                                          .collect( Collectors.toList() ) );
             }
         }
-        PrepareActionResponse res = new PrepareActionResponse( confirmationMessage, plugins );
-        return res;
+        return new PrepareActionResponse( confirmationMessage, plugins );
     }
 
     /**
